@@ -157,7 +157,7 @@ public class ItemServiceImpl implements ItemService {
 			int page, int pageSize) {
 		String json = ItemRestfulApiRequester.searchCollectItems(keywords,
 				userName, page, pageSize, context);
-		return ItemModelJsonAdapter.convertItemsJson(context, json, false);
+		return ItemModelJsonAdapter.convertItemsJson(context, json, true);
 	}
 
 	@Override

@@ -352,7 +352,7 @@ public abstract class BaseCascadeListFragment extends BaseFragment implements Ap
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		likeTextView.setLayoutParams(paramsLike);
 		likeTextView.setPadding(5, 10, 0, 0);
-		likeTextView.setTextColor(R.color.gray_6);
+		likeTextView.setTextColor(getResources().getColor(R.color.gray_6));
 		likeTextView.setTextSize(12f);
 
 		// 加入图片和文本

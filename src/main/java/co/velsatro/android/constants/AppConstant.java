@@ -1,0 +1,4 @@
+package co.velsatro.android.constants;
+
+public interface AppConstant {
+}
