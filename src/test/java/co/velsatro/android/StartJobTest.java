@@ -1,0 +1,42 @@
+package co.velsatro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import co.velsatro.android.activity.HomeFragmentActivity;
+import co.velsatro.android.db.CategoryDB;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1: the launcher opens with its tabs and the category panel. */
+public class StartJobTest extends AppTestCase {
+
+	@Test
+	public void firstStartOpensPanelAndCachesFetchedCategoriesForTheNextStart() throws Exception {
+		HomeFragmentActivity home = Robolectric.setupActivity(HomeFragmentActivity.class);
+		assertEquals(5, ((ViewPager) home.findViewById(R.id.pager)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.category_layout).getVisibility());
+		assertEquals(home.getString(R.string.category_tip), ShadowToast.getTextOfLatestToast());
+		final ListView categories = (ListView) home.findViewById(R.id.category_list);
+		// search row + "all" + the ten built-in categories
+		assertEquals(12, categories.getCount());
+		waitFor("categories cached", new Callable<Boolean>() {
+			public Boolean call() {
+				return CategoryDB.getInstance(RuntimeEnvironment.getApplication()).getCategoryJson() != null;
+			}
+		});
+
+		HomeFragmentActivity again = Robolectric.setupActivity(HomeFragmentActivity.class);
+		assertEquals(View.GONE, again.findViewById(R.id.category_layout).getVisibility());
+		assertNotNull(((ListView) again.findViewById(R.id.category_list)).getAdapter());
+	}
+}
