@@ -6,11 +6,9 @@
  */
 package stub.backend;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,18 +90,7 @@ class BackendData {
 	}
 
 	static byte[] readFile(File f) throws IOException {
-		InputStream in = new FileInputStream(f);
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
-		}
+		return BackendServer.readAll(new FileInputStream(f));
 	}
 
 	private static List<JSONObject> list(JSONArray array) throws JSONException {

@@ -47,11 +47,7 @@ public class ItemRestfulApiRequester implements ApiConstant {
 
 	public static String searchAllItems(String keywords, String userName,
 			int page, int pageSize, Context context) {
-		Map<String, String> params = paging(0, page, pageSize);
-		params.put("keywords", keywords);
-		params.put("uname", userName);
-		params.put("uid", String.valueOf(UserSharePrefUtil.getInstance(context).getUserId()));
-		return HttpClientUtil.doGet(ITEM_SEARCH_URL, params);
+		return search(ITEM_SEARCH_URL, keywords, userName, page, pageSize, context);
 	}
 
 	public static String likeItem(Integer itemId, Context context) {
@@ -82,11 +78,16 @@ public class ItemRestfulApiRequester implements ApiConstant {
 
 	public static String searchCollectItems(String keywords, String userName,
 			int page, int pageSize, Context context) {
+		return search(COLLECT_SEARCH_URL, keywords, userName, page, pageSize, context);
+	}
+
+	private static String search(String url, String keywords, String userName, int page,
+			int pageSize, Context context) {
 		Map<String, String> params = paging(0, page, pageSize);
 		params.put("keywords", keywords);
 		params.put("uname", userName);
 		params.put("uid", String.valueOf(UserSharePrefUtil.getInstance(context).getUserId()));
-		return HttpClientUtil.doGet(COLLECT_SEARCH_URL, params);
+		return HttpClientUtil.doGet(url, params);
 	}
 
 	public static String likeCollectItem(int itemId, Context context) {
