@@ -79,7 +79,8 @@ public class HttpClientUtil {
 
 	/**
 	 * Downloads url into toFile, telling the delegate (when given) the total size and the bytes
-	 * done so far. On any failure toFile is deleted, so callers can test toFile.exists().
+	 * done so far. On any failure toFile is deleted and an IllegalStateException is thrown, which
+	 * the image and audio caches catch to count the load as failed.
 	 */
 	public static void downloadFile(String url, File toFile,
 			DownProgressDelegate delegate, Context context) {
@@ -91,7 +92,7 @@ public class HttpClientUtil {
 			conn.setRequestMethod("GET");
 			int code = conn.getResponseCode();
 			if (code < 200 || code >= 300) {
-				return;
+				throw new IOException("HTTP " + code);
 			}
 			int total = conn.getContentLength();
 			if (delegate != null && total >= 0) {
@@ -135,6 +136,9 @@ public class HttpClientUtil {
 			if (!done) {
 				toFile.delete();
 			}
+		}
+		if (!done) {
+			throw new IllegalStateException("download failed: " + url);
 		}
 	}
 
