@@ -3,6 +3,7 @@ package co.velsatro.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import co.velsatro.android.activity.HomeFragmentActivity;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -37,6 +40,16 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		BackendServer.ensureStarted();
+		// The native graphics runtime looks up its JNI classes on first use; doing that here, on
+		// the main thread, keeps it from happening first on an image-loading thread, where the
+		// lookup can fail and abort the JVM.
+		File warmUp = File.createTempFile("warm-up", ".png");
+		FileOutputStream png = new FileOutputStream(warmUp);
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		png.close();
+		FileInputStream in = new FileInputStream(warmUp);
+		BitmapFactory.decodeFileDescriptor(in.getFD());
+		in.close();
 		HomeFragmentActivity home = Robolectric.setupActivity(HomeFragmentActivity.class);
 		ListView items = (ListView) home.findViewById(R.id.pager).findViewById(R.id.item_list_view);
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
