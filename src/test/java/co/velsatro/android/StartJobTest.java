@@ -1,7 +1,6 @@
 package co.velsatro.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -9,6 +8,7 @@ import android.widget.ListView;
 
 import co.velsatro.android.activity.HomeFragmentActivity;
 import co.velsatro.android.db.CategoryDB;
+import co.velsatro.android.model.CategoryModel;
 
 import java.util.concurrent.Callable;
 
@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.backend.BackendServer;
 
 /** Job 1: the launcher opens with its tabs and the category panel. */
 public class StartJobTest extends AppTestCase {
@@ -35,8 +37,15 @@ public class StartJobTest extends AppTestCase {
 			}
 		});
 
+		// A later start shows the cached list, even when the server cannot be reached.
+		CategoryDB.getInstance(RuntimeEnvironment.getApplication()).addOrUpdateFavoriteItem(0,
+				"{\"categoryList\":[{\"cid\":5,\"name\":\"Living\"}]}");
+		BackendServer.stop();
 		HomeFragmentActivity again = Robolectric.setupActivity(HomeFragmentActivity.class);
+		settle(500);
 		assertEquals(View.GONE, again.findViewById(R.id.category_layout).getVisibility());
-		assertNotNull(((ListView) again.findViewById(R.id.category_list)).getAdapter());
+		ListView cached = (ListView) again.findViewById(R.id.category_list);
+		assertEquals(3, cached.getCount());
+		assertEquals("Living", ((CategoryModel) cached.getItemAtPosition(2)).getName());
 	}
 }
