@@ -30,15 +30,7 @@ public class CallRet {
 		return statusCode / 100 == 2 && exception == null;
 	}
 
-	public int getStatusCode() {
-		return statusCode;
-	}
-
 	public String getResponse() {
 		return response;
-	}
-
-	public Exception getException() {
-		return exception;
 	}
 }

@@ -20,12 +20,6 @@ public class AccessTokenKeeper {
 				.putLong(KEY_EXPIRES_TIME, token.getExpiresTime()).commit();
 	}
 
-	public static void clear(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME,
-				Context.MODE_PRIVATE);
-		pref.edit().clear().commit();
-	}
-
 	/**
 	 * The kept token; an empty token when nothing is kept. Never null.
 	 */
