@@ -143,11 +143,7 @@ public class ItemRestfulApiRequester implements ApiConstant {
 
 	public static String queryComment(int itemId, int page, int pageSize,
 			Context context) {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		params.put("itemId", String.valueOf(itemId));
-		params.put("page", String.valueOf(page));
-		params.put("pageSize", String.valueOf(pageSize));
-		return HttpClientUtil.doGet(COMMENT_LIST_URL, params);
+		return CommentRestfulApiRequester.queryItemComments(itemId, page, pageSize, context);
 	}
 
 	// ---------------------------- helpers ----------------------------
