@@ -63,7 +63,7 @@ class BackendData {
 		comments = list(new JSONArray(readText("comments.json")));
 		weibo = new JSONObject(readText("weibo.json"));
 		for (JSONObject u : users) {
-			u.put("imageUrl", imageUrl(u.optString("image")));
+			u.put("imageUrl", imageUrl(u.optString("image"), "user" + u.getLong("userId")));
 		}
 		for (JSONObject i : items) {
 			i.put("sPath", soundUrl(i.optString("sound")));
@@ -101,8 +101,12 @@ class BackendData {
 		return out;
 	}
 
-	private String imageUrl(String name) {
-		return name.length() == 0 ? "" : base + "/files/img/" + name;
+	/**
+	 * The address of a shipped image for one entry: the entry's own key leads the path, so that
+	 * no two entries share an address even where they share the image file.
+	 */
+	private String imageUrl(String name, String key) {
+		return name.length() == 0 ? "" : base + "/files/img/" + key + "/" + name;
 	}
 
 	private String soundUrl(String name) {
@@ -189,7 +193,8 @@ class BackendData {
 	private JSONObject renderItem(JSONObject i, boolean collected) throws JSONException {
 		long id = i.getLong("itemId");
 		JSONObject o = new JSONObject().put("itemId", id).put("itemIid", i.getLong("itemIid"))
-				.put("title", i.getString("title")).put("imgUrl", imageUrl(i.getString("image")))
+				.put("title", i.getString("title"))
+				.put("imgUrl", imageUrl(i.getString("image"), (collected ? "collect" : "item") + id))
 				.put("imgRatio", imageRatio(i.getString("image"))).put("shares", i.optInt("shares"))
 				.put("likes", i.optInt("likes")).put("outerUrl", i.getString("outerUrl"))
 				.put("price", i.getString("price")).put("ctgId", i.optInt("ctgId"))
@@ -287,8 +292,8 @@ class BackendData {
 					array.put(new JSONObject().put("topicId", t.getLong("topicId"))
 							.put("topicName", t.getString("topicName"))
 							.put("topicDesc", t.getString("topicDesc"))
-							.put("topicImage1", imageUrl(t.getString("image1")))
-							.put("topicImage2", imageUrl(t.getString("image2"))));
+							.put("topicImage1", imageUrl(t.getString("image1"), "topic" + t.getLong("topicId") + "a"))
+							.put("topicImage2", imageUrl(t.getString("image2"), "topic" + t.getLong("topicId") + "b")));
 					break;
 				}
 			}
@@ -515,7 +520,7 @@ class BackendData {
 			return null;
 		}
 		return new JSONObject().put("idstr", uid).put("screen_name", weibo.getString("screen_name"))
-				.put("profile_image_url", imageUrl(weibo.getString("profile_image")));
+				.put("profile_image_url", imageUrl(weibo.getString("profile_image"), "weibo" + uid));
 	}
 
 	synchronized JSONObject weiboPost(String text, String url) throws JSONException {

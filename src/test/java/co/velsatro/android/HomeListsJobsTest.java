@@ -171,6 +171,16 @@ public class HomeListsJobsTest extends AppTestCase {
 		});
 		assertEquals(View.GONE, more.getVisibility());
 
+		// scrolled down to the end and back, every picture keeps a live bitmap
+		View scroll = hot.findViewById(R.id.items_scroll_view);
+		for (int y : new int[] {left.getHeight(), 0}) {
+			scroll.scrollTo(0, y);
+			scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+			settle(500);
+			assertLiveBitmaps(left);
+			assertLiveBitmaps(right);
+		}
+
 		left.getChildAt(0).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(ItemFragmentActivity.class.getName(), intent.getComponent().getClassName());
@@ -317,6 +327,14 @@ public class HomeListsJobsTest extends AppTestCase {
 	/** The like count under a picture of a two-column list. */
 	private static String likeText(View box) {
 		return ((TextView) ((ViewGroup) box).getChildAt(1)).getText().toString();
+	}
+
+	private static void assertLiveBitmaps(ViewGroup column) {
+		for (int i = 0; i < column.getChildCount(); i++) {
+			Drawable d = ((ImageView) ((ViewGroup) column.getChildAt(i)).getChildAt(0)).getDrawable();
+			assertFalse("recycled bitmap in box " + i,
+					d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().isRecycled());
+		}
 	}
 
 	/** A finger pulls the list down from its top and lets go. */

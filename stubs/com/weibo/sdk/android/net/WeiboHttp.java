@@ -75,20 +75,18 @@ public final class WeiboHttp {
 	}
 
 	/**
-	 * The error of a failed reply: its "error" and "error_code" when it is such JSON, otherwise
-	 * the reply text and the HTTP status.
+	 * The error of a failed reply: its "error" when it is such JSON, otherwise the reply text.
 	 */
 	public static WeiboException toException(Reply reply) {
 		try {
 			JSONObject obj = new JSONObject(reply.body);
 			if (obj.has("error")) {
-				return new WeiboException(obj.getString("error"),
-						obj.optInt("error_code", reply.status));
+				return new WeiboException(obj.getString("error"));
 			}
 		} catch (Exception e) {
 			// not JSON: fall through
 		}
-		return new WeiboException(reply.body, reply.status);
+		return new WeiboException(reply.body);
 	}
 
 	private static HttpURLConnection open(String pathAndQuery) throws IOException {

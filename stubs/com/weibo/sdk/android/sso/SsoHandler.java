@@ -58,10 +58,10 @@ public class SsoHandler {
 						error = WeiboHttp.toException(reply);
 					}
 				} catch (IOException e) {
-					error = new WeiboException(String.valueOf(e), -1);
+					error = new WeiboException(String.valueOf(e));
 					error.initCause(e);
 				} catch (JSONException e) {
-					error = new WeiboException("bad reply: " + e.getMessage(), -1);
+					error = new WeiboException("bad reply: " + e.getMessage());
 					error.initCause(e);
 				}
 				final Bundle result = values;
