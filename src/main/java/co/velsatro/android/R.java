@@ -469,6 +469,7 @@ public final class R {
         public static final int share_weixin_error = 2131165234;
         public static final int system_attention = 2131165267;
         public static final int system_attention_succ = 2131165269;
+        public static final int system_attention_fail = 2131165302;
         public static final int system_clear_cache = 2131165270;
         public static final int system_clear_cache_succ = 2131165271;
         public static final int system_feedback = 2131165272;

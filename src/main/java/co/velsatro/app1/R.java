@@ -469,6 +469,7 @@ public final class R {
         public static final int share_weixin_error = 0x7f070032;
         public static final int system_attention = 0x7f070053;
         public static final int system_attention_succ = 0x7f070055;
+        public static final int system_attention_fail = 0x7f070076;
         public static final int system_clear_cache = 0x7f070056;
         public static final int system_clear_cache_succ = 0x7f070057;
         public static final int system_feedback = 0x7f070058;

@@ -242,7 +242,7 @@ public abstract class BaseRecordActivity extends Activity implements AppConstant
 						}
 					});
 					Thread.sleep(200);
-				} catch (InterruptedException e) {
+				} catch (Exception e) { // also a recorder stopped or cleared by the release meanwhile
 					e.printStackTrace();
 				}
 				mHandler.post(new Runnable() {

@@ -233,12 +233,12 @@ public class HomeFragmentActivity extends FragmentActivity implements
 		categoryAdapter = new CategoryAdapter(this, categoryList);
 
 		LayoutInflater inflater = LayoutInflater.from(this);
-		// 将搜索输入框作为分类列表的头部
+		// 将搜索输入框作为分类列表的头部; the header row itself is not selectable
 		View searchView = (View) inflater.inflate(R.layout.category_input_row,
 				null);
 		searchEditText = (EditText) searchView.findViewById(R.id.category_edit);
 
-		categoryListView.addHeaderView(searchView);
+		categoryListView.addHeaderView(searchView, null, false);
 		categoryListView.setAdapter(categoryAdapter);
 
 		transparentLayout = (RelativeLayout) findViewById(R.id.transparent_layout);
@@ -807,11 +807,11 @@ public class HomeFragmentActivity extends FragmentActivity implements
 		@Override
 		protected void onPostExecute(List<CategoryModel> result) {
 			// A null or empty result keeps the cached or built-in list. onPostExecute runs on the
-			// UI thread, so the adapter can be touched here.
+			// UI thread, so the adapter can be touched here. The head entry is the current page's.
 			if (result != null && !result.isEmpty()) {
 				categoryList = result;
 
-				updateCategoryList(0, true);
+				updateCategoryList(mPager.getCurrentItem(), true);
 			}
 		}
 	}

@@ -383,6 +383,8 @@ public class ItemFragmentActivity extends BaseItemFragmentActivity implements
     }
 
     public void updateLikeShareInfo(ItemModel itemModel) {
+        // Black first; setting the text below lets weiboTextWatcher turn an over-long text red.
+        weiboContentCount.setTextColor(getResources().getColor(R.color.black));
         weiboShareTimesText.setText(StringBundleUtil.resolveString(
                 R.string.item_weibo_shares, itemModel.getShares() + "", this));
         String titleToShare;
@@ -404,7 +406,6 @@ public class ItemFragmentActivity extends BaseItemFragmentActivity implements
         } else {
             shareWeiboContentEditText.setText(titleToShare);
         }
-        weiboContentCount.setTextColor(getResources().getColor(R.color.black));
     }
 
     /**

@@ -73,7 +73,7 @@ public class AudioCache {
 		String path;
 		// Without the cache directory, files go under the app's cache dir instead.
 		if (audioPath == null) {
-			path = context.getCacheDir().getAbsolutePath();
+			path = context.getCacheDir().getAbsolutePath() + IOUtil.FS;
 		} else {
 			path = audioPath;
 		}
@@ -90,9 +90,10 @@ public class AudioCache {
 
 			if (!file.exists()) {
 				// The download goes to a temporary name and is then renamed, so the hashed name
-				// only appears once downloadFile has returned. A temp file left from an earlier
+				// only appears once downloadFile has returned. The name carries the pool thread's
+				// id, so loads running at once never share it. A temp file left from an earlier
 				// attempt is deleted first.
-				File tempFile = new File(path + tempFileName);
+				File tempFile = new File(path + tempFileName + "." + Thread.currentThread().getId());
 				if (tempFile.exists()) {
 					tempFile.delete();
 				}

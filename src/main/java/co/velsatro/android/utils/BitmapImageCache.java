@@ -298,19 +298,21 @@ public class BitmapImageCache {
 		if (urlStrs == null || urlStrs.isEmpty()) {
 			return;
 		}
-		for (String imageUrl : urlStrs) {
-			String hash = getHash(imageUrl);
-			Bitmap bitmap = _cache.get(hash);
-			if (bitmap != null) {
-				if (!bitmap.isRecycled()) {
-					bitmap.recycle();
-					LogUtil.i("BitmapImageCache", "recycleBitmap = " + imageUrl);
+		synchronized (_lock) {
+			for (String imageUrl : urlStrs) {
+				String hash = getHash(imageUrl);
+				Bitmap bitmap = _cache.get(hash);
+				if (bitmap != null) {
+					if (!bitmap.isRecycled()) {
+						bitmap.recycle();
+						LogUtil.i("BitmapImageCache", "recycleBitmap = " + imageUrl);
+					}
+					_cache.remove(hash);
 				}
-				_cache.remove(hash);
+				// Pending callbacks are dropped too, so a load still running for this URL notifies no
+				// one.
+				_callbacks.remove(hash);
 			}
-			// Pending callbacks are dropped too, so a load still running for this URL notifies no
-			// one.
-			_callbacks.remove(hash);
 		}
 	}
 

@@ -155,7 +155,8 @@ public class ItemFragment extends Fragment implements AppConstant{
 	
 	/**
 	 * Appending the item id gives each item its own cache tag, so recycling here only touches
-	 * bitmaps loaded under this item's tag.
+	 * bitmaps loaded under this item's tag. The item also goes into the arguments, which the
+	 * system hands to the fragment it re-creates.
 	 */
 	public ItemFragment(ItemModel itemModel){
 		this.itemModel   =  itemModel;
@@ -164,11 +165,26 @@ public class ItemFragment extends Fragment implements AppConstant{
 		// Used as a set (values are always null). It holds comment avatar URLs that may be
 		// recycled when scrolling stops and in onDestroyView.
 		loadImageUrls=new HashMap<String,String>();
+		Bundle args=new Bundle();
+		args.putSerializable("itemModel", itemModel);
+		setArguments(args);
+	}
+
+	/**
+	 * Used when the system re-creates the fragment; onCreate takes the item from the arguments.
+	 */
+	public ItemFragment(){
+		imgUrls=new ArrayList<String>();
+		loadImageUrls=new HashMap<String,String>();
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(this.itemModel==null && getArguments()!=null){
+			itemModel=(ItemModel)getArguments().getSerializable("itemModel");
+			BITMAP_CACHE_ITEM_FRAGMENT_TAG+=itemModel.getItemId();
+		}
 		if(this.itemModel==null){
 			getActivity().finish();
 		}
@@ -398,7 +414,7 @@ public class ItemFragment extends Fragment implements AppConstant{
 							if(image !=null && !image.isRecycled()){
 								userImg.setBackgroundDrawable(new BitmapDrawable(image));
 							}else{
-								userImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.user_icon));
+								userImg.setBackgroundResource(R.drawable.user_icon);
 							}
 						}
 					}, 200);
@@ -531,6 +547,7 @@ public class ItemFragment extends Fragment implements AppConstant{
 				// Refresh replaces the list, while loading more appends to it.
 				commentList.clear();
 				commentList.addAll(result);
+				detailCommentAdapter.notifyDataSetChanged();
 				
 				if(!hasNext){
 					mPullRefreshListView.onBottomRefreshComplete(3);//显示没有下一页了
@@ -555,6 +572,7 @@ public class ItemFragment extends Fragment implements AppConstant{
 				boolean hasNext = result.get(0).isHasNextPage();
 				page ++;
 				commentList.addAll(result);
+				detailCommentAdapter.notifyDataSetChanged();
 				if(!hasNext){
 					mPullRefreshListView.onBottomRefreshComplete(3);
 				}else{

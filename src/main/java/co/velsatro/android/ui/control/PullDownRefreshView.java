@@ -41,6 +41,8 @@ public class PullDownRefreshView extends FrameLayout implements GestureDetector.
   private GestureDetector mDetector;
   private int mState;
   private int mPading;
+  /** The part of the pull below a whole pixel, kept for the next step. */
+  private float mPadingRest;
   private ImageProgressBar mProgressBar;
   private RelativeLayout mProgressBarLayout;
   public static final long PROGRESS_BAR_DELAY = 100;
@@ -118,7 +120,9 @@ public class PullDownRefreshView extends FrameLayout implements GestureDetector.
    */
   protected boolean move(float d, boolean isFromScroller) {
     boolean handled = false;
-    mPading += d;
+    mPadingRest += d;
+    mPading += (int) mPadingRest;
+    mPadingRest -= (int) mPadingRest;
     if (mPading > 0) {
       return handled;
     }
@@ -175,9 +179,8 @@ public class PullDownRefreshView extends FrameLayout implements GestureDetector.
         handled = true;
         break;
       case STATE_OPEN_MAX:
-        // A padding of exactly MAX_LENGHT meets both thresholds. Each call moves only one step, so
-        // the state flips back and forth on successive calls.
-        if (Math.abs(mPading) <= MAX_LENGHT) {
+        // A padding of exactly MAX_LENGHT stays here, as release() counts it as a full pull.
+        if (Math.abs(mPading) < MAX_LENGHT) {
           mState = STATE_OPEN;
           mProgressBarLayout.setVisibility(View.INVISIBLE);
           mArrow.setVisibility(View.VISIBLE);

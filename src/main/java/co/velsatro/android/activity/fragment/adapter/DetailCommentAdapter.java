@@ -168,8 +168,11 @@ public class DetailCommentAdapter extends BaseAdapter implements AppConstant {
 		});
 	}
 	
-	private void loadImage(final ImageView imageView,String url){
+	private void loadImage(final ImageView imageView,final String url){
 		itemFragment.addLoaderImageUrl(url);
+		// The view keeps the url it waits for, so a late load for a row since reused for another
+		// comment draws nothing.
+		imageView.setTag(url);
 		BitmapImageCache.getInstance(context, TAG).loadAsync(url,
 				new BitmapImageCache.BitmapImageCallback() {
 					public void onImageLoaded(final Bitmap image, String imageUrl) {
@@ -179,6 +182,9 @@ public class DetailCommentAdapter extends BaseAdapter implements AppConstant {
 						mHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
+								if (!url.equals(imageView.getTag())) {
+									return;
+								}
 								if (image == null || image.isRecycled()) {
 									imageView.setBackgroundDrawable(context.
 										getResources().getDrawable(R.drawable.user_icon));

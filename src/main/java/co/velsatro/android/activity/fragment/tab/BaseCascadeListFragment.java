@@ -473,7 +473,7 @@ public abstract class BaseCascadeListFragment extends BaseFragment implements Ap
 	 * row are equal.
 	 */
 	public class MonitorScrollViewState extends Thread {
-		private boolean isFlingFinished = true;
+		private volatile boolean isFlingFinished = true;
 
 		public boolean isFlingFinished() {
 			return isFlingFinished;
@@ -495,8 +495,8 @@ public abstract class BaseCascadeListFragment extends BaseFragment implements Ap
 							currentFlingState = FLING_UP;
 						}
 						lastY = nowY;
-						// This runs on the polling thread. onScrollFinish posts the view changes
-						// to the main thread.
+						// This runs on the polling thread. onScrollFinish posts the work on the
+						// image views to the main thread.
 						onScrollFinish(itemsScrollView.getScrollX(), nowY);
 					}
 					preYForScrollViewStateCompare = nowY;
@@ -510,11 +510,12 @@ public abstract class BaseCascadeListFragment extends BaseFragment implements Ap
 		}
 	}
 
-	public void onScrollFinish(int currentX, int currentY) {
-		final ItemImageOnOffScreenModel itemImageOnOffScreenModel = computeImageViewModelOnOffScreen(
-				currentY, screenHeight);
+	public void onScrollFinish(int currentX, final int currentY) {
 		mHandler.post(new Runnable() {
 			public void run() {
+				// Walked on the main thread, which is the one that adds to itemImageViewList.
+				final ItemImageOnOffScreenModel itemImageOnOffScreenModel = computeImageViewModelOnOffScreen(
+						currentY, screenHeight);
 				showItemImages(itemImageOnOffScreenModel.getImageViewOnScreenList());
 				recycleItemImages(itemImageOnOffScreenModel.getImageViewNeedRecycleList());
 			}
@@ -714,11 +715,19 @@ public abstract class BaseCascadeListFragment extends BaseFragment implements Ap
 			// page.
 			if (result == null) {
 				doLoadMore();
+				// The header closes and pull-down comes back, keeping the last update time.
+				if (pullDownScrollView != null) {
+					pullDownScrollView.end();
+					pullDownScrollView.setEnable(true);
+				}
 			} else {
-				// The columns are only cleared when page one actually returned items, so an empty
-				// refresh keeps the current content.
+				// The columns and the item list are only cleared when page one actually returned
+				// items, so an empty refresh keeps the current content.
 				if ((currentPage <= 1) && !result.isEmpty()) {
 					clearAllChannels();
+					if (allItemList != null) {
+						allItemList.clear();
+					}
 				}
 				if (result != null) {
 					if (allItemList != null) {

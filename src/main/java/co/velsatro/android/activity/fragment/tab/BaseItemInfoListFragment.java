@@ -259,8 +259,9 @@ public abstract class BaseItemInfoListFragment extends BaseFragment implements A
 			moreTask.cancel(true);
 		}
 		
+		// A refresh still running has reset page and lastId; it completes the list and the footer.
 		if (refreshTask != null && refreshTask.getStatus() != AsyncTask.Status.FINISHED) {
-			refreshTask.cancel(true);
+			return;
 		}
 		moreTask = new MoreTask();
 		moreTask.execute();
@@ -372,8 +373,9 @@ public abstract class BaseItemInfoListFragment extends BaseFragment implements A
 			hideHomeRefreshPrgBar();
 			if (result != null) {
 				if(result.isEmpty()) {
-					// On an empty result the adapter shows nothing, but itemList, lastId and page
-					// keep their old values.
+					// On an empty result the adapter and itemList hold nothing, and lastId and page
+					// keep the values onPreExecute reset.
+					itemList = result;
 					BaseItemInfoListFragment.this.adapter.setItemList(result);
 					BaseItemInfoListFragment.this.adapter.notifyDataSetInvalidated();
 					BaseItemInfoListFragment.this.adapter.notifyDataSetChanged();
@@ -504,6 +506,13 @@ public abstract class BaseItemInfoListFragment extends BaseFragment implements A
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// No result comes back to a fragment that has left its activity.
+		if (refreshTask != null) {
+			refreshTask.cancel(true);
+		}
+		if (moreTask != null) {
+			moreTask.cancel(true);
+		}
 		recycleAllBitmapImages();
 		unRegisterReceiver();
 	}

@@ -87,7 +87,8 @@ public class CategoryTabFragment extends BaseFragment {
 	 * @return
 	 */
 	public String getCurrentCtgStr() {
-		if (getActivity() == null) return getString(R.string.item_category);
+		// Detached, there are no resources to read, so the title kept so far stands.
+		if (getActivity() == null) return currentCtgStr;
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		// A non-empty back stack means a category's item list is showing (pushed by a row click),
 		// so the selected name stands. At the root the title falls back to the default and is

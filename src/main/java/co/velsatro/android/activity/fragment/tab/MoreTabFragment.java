@@ -195,14 +195,14 @@ public class MoreTabFragment extends BaseFragment implements AppConstant{
 	}
 	
 	/**
-	 * Called only on ACTION_UP. The bounds check below decides whether the release counts as a
-	 * tap. Rows are matched by view id, so each box needs a distinct id.
+	 * Called only on ACTION_UP. The bounds check below decides whether the release, in the row's
+	 * own coordinates, counts as a tap. Rows are matched by view id, so each box needs a distinct id.
 	 */
 	private void initWidgetActions(View clickView, MotionEvent event, View v) {
-		if (event.getX() > v.getLeft() 
-				&& event.getX() < v.getRight() 
-				&& event.getY() > v.getLeft() 
-				&& event.getY() < v.getRight()) {
+		if (event.getX() > 0 
+				&& event.getX() < v.getWidth() 
+				&& event.getY() > 0 
+				&& event.getY() < v.getHeight()) {
 			   if(clickView.getId()==feedBackBox.getId()){
 				   UMFeedbackService.openUmengFeedbackSDK(getActivity());
 			   }else if(clickView.getId()==clearCacheBox.getId()){
@@ -290,7 +290,7 @@ public class MoreTabFragment extends BaseFragment implements AppConstant{
 				@Override
 				public void run() {
 					attentionPro.hide();
-					Toast.makeText(getActivity(), R.string.system_attention_succ, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.system_attention_fail, Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -301,7 +301,7 @@ public class MoreTabFragment extends BaseFragment implements AppConstant{
 				@Override
 				public void run() {
 					attentionPro.hide();
-					Toast.makeText(getActivity(), R.string.system_attention_succ, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.system_attention_fail, Toast.LENGTH_LONG).show();
 				}
 			});
 		}

@@ -294,6 +294,10 @@ public class TopicListFragment extends BaseFragment implements AppConstant {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// No result comes back to a fragment that has left its activity.
+		if (refreshTask != null) {
+			refreshTask.cancel(true);
+		}
 		recycleAllBitmapImages();
 	}
 

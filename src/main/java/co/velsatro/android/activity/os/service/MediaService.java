@@ -65,6 +65,11 @@ public class MediaService extends Service implements
 	
 	private int tType;
 	private int currType;
+
+	/** Set by a pause that comes while the requested sound is still loading; the load then plays nothing. */
+	private volatile boolean loadPaused;
+
+	private MobliePhoneStateListener phoneStateListener;
 	
 	public class AudioBroadCastReceiver extends BroadcastReceiver {
 
@@ -134,7 +139,8 @@ public class MediaService extends Service implements
 
 	private void initData() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(new MobliePhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		phoneStateListener = new MobliePhoneStateListener();
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		audioBroadCastReceiver = new AudioBroadCastReceiver();
 		IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 	}
@@ -157,8 +163,17 @@ public class MediaService extends Service implements
 				mPlayer.seekTo(currPosition);
 				mPlayer.start();
 			} catch (Exception e) {
+				stopMediaPalyer(SOUND_FAIL);
 			}
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener,
+				PhoneStateListener.LISTEN_NONE);
+		pauseMediaPlayer();
 	}
 
 	@Override
@@ -220,12 +235,24 @@ public class MediaService extends Service implements
 			initSendBoardCast();
 		} 
 		// Playback waits for AudioCache to report the file loaded. initMediaPlayer copies t into
-		// curr only then, so an intent arriving during the load supplies the sound that plays.
+		// curr only then, so an intent arriving during the load supplies the sound that plays. A
+		// pause during the load plays nothing and shows this sound paused at its position.
+		loadPaused = false;
+		final SoundModel loadModel = tSoundModel;
+		final String loadTAG = tTAG;
+		final int loadType = tType;
 		AudioCache.getInstance(this).loadAsync(tSoundModel.getSoundPath(), new AudioCache.AudioDownCallback() {
 			
 			@Override
 			public void onAudioLoaded(String url, String path) {
-				initMediaPlayer();
+				if (loadPaused) {
+					currSoundModel = loadModel;
+					currTAG = loadTAG;
+					currType = loadType;
+					pauseSendBoardCast(loadModel.getCurrentPosition());
+				} else {
+					initMediaPlayer();
+				}
 			}
 		});
 	}
@@ -253,7 +280,7 @@ public class MediaService extends Service implements
 	
 	/**
 	 * This releases the player rather than pausing it. Resuming goes through a full load that
-	 * seeks to the saved position.
+	 * seeks to the saved position. Without a player, a sound still loading is marked paused.
 	 */
 	private void pauseMediaPlayer() {
 		LogUtil.e("", "RecordService stopMediaPlayer");
@@ -267,6 +294,8 @@ public class MediaService extends Service implements
 				mPlayer = null;
 			} catch (Exception e) {
 			}
+		} else {
+			loadPaused = true;
 		}
 	}
 	

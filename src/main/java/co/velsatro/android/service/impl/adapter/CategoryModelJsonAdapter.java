@@ -12,9 +12,9 @@ import org.json.JSONObject;
 
 public class CategoryModelJsonAdapter implements ApiConstant {
     /**
-     * Returns null when "result" is present and not 1, or when the text is not valid JSON. A
-     * missing "result" counts as success. A missing cid becomes 0 and a missing name an empty
-     * string.
+     * Returns null when "result" is present and not 1, or when the text is not valid JSON or has no
+     * "categoryList" array. A missing "result" counts as success. A missing cid becomes 0 and a
+     * missing name an empty string.
      */
     public static List<CategoryModel> convertCategoryJson(String json) {
         List<CategoryModel> ctgList = new ArrayList<CategoryModel>();
@@ -25,7 +25,7 @@ public class CategoryModelJsonAdapter implements ApiConstant {
             if(rc != 1) {
                 ctgList = null;
             } else {
-                JSONArray array = jsonObject.optJSONArray("categoryList");
+                JSONArray array = jsonObject.getJSONArray("categoryList");
                 for(int i = 0 ; i < array.length() ; i++) {
                     JSONObject obj = array.getJSONObject(i);
                     int cid = obj.optInt("cid");

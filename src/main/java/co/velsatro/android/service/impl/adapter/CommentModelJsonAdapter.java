@@ -32,7 +32,8 @@ public class CommentModelJsonAdapter implements ApiConstant {
     }
 
     /**
-     * Returns null on a non-1 "result" or a parse error, and a missing "result" counts as success.
+     * Returns null on a non-1 "result", a parse error or a missing "commentList" array, and a
+     * missing "result" counts as success.
      * The page-level "hasNext" flag is copied onto every comment in the page.
      */
     public static List<CommentModel> convertCommentsJson(String json) {
@@ -45,7 +46,7 @@ public class CommentModelJsonAdapter implements ApiConstant {
                 commentList = null;
             } else {
                 boolean hasNextPage = jsonObject.optBoolean("hasNext");
-                JSONArray array = jsonObject.optJSONArray("commentList");
+                JSONArray array = jsonObject.getJSONArray("commentList");
                 for(int i = 0 ; i < array.length() ; i++) {
                     JSONObject obj = array.getJSONObject(i);
                     commentList.add(convertCommentFromJson(obj, hasNextPage));

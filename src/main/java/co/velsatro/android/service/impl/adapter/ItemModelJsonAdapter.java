@@ -36,8 +36,9 @@ public class ItemModelJsonAdapter implements ApiConstant {
     }
 
     /**
-     * Returns null on a non-1 "result" or a parse error. The favorites database is opened before
-     * parsing, so each item's like flag reflects local favorites at parse time.
+     * Returns null on a non-1 "result", a parse error or a missing "itemList" array. The favorites
+     * database is opened before parsing, so each item's like flag reflects local favorites at parse
+     * time.
      */
     public static List<ItemModel> convertItemsJson(Context context, String json, boolean isCollect) {
         List<ItemModel> itemList = new ArrayList<ItemModel>();
@@ -50,7 +51,7 @@ public class ItemModelJsonAdapter implements ApiConstant {
                 itemList = null;
             } else {
                 boolean hasNextPage = jsonObject.optBoolean("hasNext");
-                JSONArray array = jsonObject.optJSONArray("itemList");
+                JSONArray array = jsonObject.getJSONArray("itemList");
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject obj = array.getJSONObject(i);
                     ItemModel itemModel = new ItemModel();
