@@ -1,9 +1,14 @@
 package co.velsatro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -13,17 +18,24 @@ import co.velsatro.android.activity.ItemFragmentActivity;
 import co.velsatro.android.activity.ItemWebActivity;
 import co.velsatro.android.activity.UserItemInfoFragmentActivity;
 import co.velsatro.android.activity.adapter.pager.TabPagerAdapter;
+import co.velsatro.android.activity.fragment.adapter.DetailCommentAdapter;
 import co.velsatro.android.application.VelsatroApplication;
 import co.velsatro.android.model.ItemModel;
 import co.velsatro.android.service.impl.ItemServiceImpl;
+import co.velsatro.android.utils.BitmapImageCache;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stub.backend.BackendServer;
 
 /** Job 8 (item detail) and job 16 (a user's items). */
 public class DetailJobsTest extends AppTestCase {
@@ -75,8 +87,10 @@ public class DetailJobsTest extends AppTestCase {
 		// two headers (pull, item) and the footer around the comments
 		waitForRows(comments, 20);
 		assertEquals(23, comments.getAdapter().getCount());
+		assertEquals(23, comments.getCount()); // the list view was told
 		comments.getAdapter().getView(22, null, comments).performClick();
 		waitForRows(comments, 21);
+		assertEquals(24, comments.getCount());
 		// page 2 holds the item's oldest comment
 		assertEquals("Lily", text(comments.getAdapter().getView(22, null, comments), R.id.user_name));
 	}
@@ -93,6 +107,58 @@ public class DetailJobsTest extends AppTestCase {
 		for (int i = 0; i < items.length(); i++) {
 			assertEquals(items.getJSONObject(i).getString("title"),
 					text(list.getAdapter().getView(i + 1, null, list), R.id.item_title));
+		}
+	}
+
+	@Test
+	public void aDetailTheSystemRecreatesShowsItsItemAndStillShares() throws Exception {
+		ActivityController<ItemFragmentActivity> detail = VoiceAndMediaJobsTest.detail(1);
+		String title = text(detail.get().getWindow().getDecorView(), R.id.item_title);
+		detail.recreate();
+		View v = detail.get().getWindow().getDecorView();
+		assertEquals(title, text(v, R.id.item_title));
+		v.findViewById(R.id.transmit_btn).performClick();
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void aCommentRowReusedWhileItsAvatarLoadsShowsTheNewCommentersAvatar() throws Exception {
+		ItemFragmentActivity detail = VoiceAndMediaJobsTest.openDetail(1);
+		VoiceAndMediaJobsTest.waitForComments(detail, 4);
+		DetailCommentAdapter adapter = VoiceAndMediaJobsTest.comments(detail);
+		BitmapImageCache.clearCache(detail); // the avatars are neither on disk
+		BitmapImageCache.clearInstanceMap(); // nor in memory
+		BitmapImageCache cache = BitmapImageCache.getInstance(detail, "ItemFragmentBitmapCache1");
+		String first = BitmapImageCache.getHash(adapter.getItem(0).getUserImage());
+		String second = BitmapImageCache.getHash(adapter.getItem(1).getUserImage());
+		adapter.getView(1, null, null);
+		waitFor("second avatar in memory", () -> cache._cache.containsKey(second));
+		View row = adapter.getView(0, null, null);
+		adapter.getView(1, row, null); // the row is reused before the first avatar is in
+		waitFor("first avatar in memory", () -> cache._cache.containsKey(first));
+		settle(100);
+		shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+		Drawable avatar = row.findViewById(R.id.user_img).getBackground();
+		assertSame(cache._cache.get(second), ((BitmapDrawable) avatar).getBitmap());
+	}
+
+	@Test
+	public void leavingTheDetailWhileTheOwnersAvatarFailsIsQuiet() throws Exception {
+		VelsatroApplication app = (VelsatroApplication) RuntimeEnvironment.getApplication();
+		app.updateItemList(1, VoiceAndMediaJobsTest.page2()); // items 4, 3 (owned by 大熊), 2, 1
+		BitmapImageCache.clearCache(app);
+		BitmapImageCache.clearInstanceMap();
+		BackendServer.stop();
+		try {
+			ActivityController<ItemFragmentActivity> detail = Robolectric.buildActivity(ItemFragmentActivity.class,
+					new Intent(app, ItemFragmentActivity.class).putExtra("initPos", 1).putExtra("cascadeType", 1)).setup();
+			View avatar = detail.get().findViewById(R.id.user_img);
+			settle(300); // the avatar's load fails; it is shown 200 ms later
+			detail.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+			assertEquals(R.drawable.user_icon, shadowOf(avatar.getBackground()).getCreatedFromResId());
+		} finally {
+			BackendServer.ensureStarted();
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -29,23 +30,29 @@ import co.velsatro.android.activity.MyFavoriteActivity;
 import co.velsatro.android.activity.TopicItemInfoFragmentActivity;
 import co.velsatro.android.activity.adapter.pager.TabPagerAdapter;
 import co.velsatro.android.activity.os.service.MediaService;
+import co.velsatro.android.application.VelsatroApplication;
 import co.velsatro.android.db.CategoryDB;
 import co.velsatro.android.db.TopicDB;
 import co.velsatro.android.model.CategoryModel;
 import co.velsatro.android.model.ItemModel;
+import co.velsatro.android.ui.control.PullDownRefreshView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
+
+import stub.backend.BackendServer;
 
 /** Jobs 2-7, 17 and 18: the home screen's lists, my favourites and quitting. */
 public class HomeListsJobsTest extends AppTestCase {
@@ -73,6 +80,8 @@ public class HomeListsJobsTest extends AppTestCase {
 
 		backend("POST", "/api/item/like?itemId=34");
 		pullDown(list);
+		// reaching the bottom while the refresh runs leaves the list to the refresh
+		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
 		waitFor("refreshed page 1", new Callable<Boolean>() {
 			public Boolean call() {
 				return ids(list).size() == 30 && "9 likes".equals(text(row(list, 1), R.id.like_num));
@@ -181,11 +190,73 @@ public class HomeListsJobsTest extends AppTestCase {
 			assertLiveBitmaps(right);
 		}
 
+		// a slow pull, a pixel at a time, still moves the content down
+		PullDownRefreshView pull = (PullDownRefreshView) hot.findViewById(R.id.pull_down_scroll_view);
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 101; y <= 160; y++) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		assertTrue("pulled " + pull.getChildAt(1).getTop(), pull.getChildAt(1).getTop() >= 25);
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 160, 0));
+
+		// a refresh replaces the columns' items; a failed one closes the header and keeps them
+		home.findViewById(R.id.refresh_btn).performClick();
+		waitFor("hot page 1 again", () -> left.getChildCount() + right.getChildCount() == 30);
+		BackendServer.stop();
+		try {
+			home.findViewById(R.id.refresh_btn).performClick();
+			waitFor("failed refresh", () -> more.getVisibility() == View.VISIBLE);
+			assertEquals(PullDownRefreshView.STATE_CLOSE, pull.getState());
+			assertTrue(pull.isEnable());
+		} finally {
+			BackendServer.ensureStarted();
+		}
+
 		left.getChildAt(0).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(ItemFragmentActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(2, intent.getIntExtra("cascadeType", 0));
 		assertEquals(0, intent.getIntExtra("initPos", -1));
+		assertEquals(30, ((VelsatroApplication) home.getApplication()).getItemList(2).size());
+	}
+
+	@Test
+	public void leavingTheHomeScreenBeforeItsListsComeBackIsQuiet() throws Exception {
+		// the server is unreachable, so the topics come back empty
+		BackendServer.stop();
+		CountDownLatch tasks = holdAsyncTasks();
+		try {
+			Robolectric.buildActivity(HomeFragmentActivity.class).setup().pause().stop().destroy();
+		} finally {
+			tasks.countDown();
+			BackendServer.ensureStarted();
+		}
+		settle(500);
+
+		// a keyword without items
+		ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+		waitItems(list(home.get(), 0), 30, 34);
+		tasks = holdAsyncTasks();
+		try {
+			search(home.get(), "no such thing");
+			home.pause().stop().destroy();
+		} finally {
+			tasks.countDown();
+		}
+		settle(500);
+	}
+
+	/** Keeps the AsyncTasks started from now on waiting until the latch is counted down. */
+	private static CountDownLatch holdAsyncTasks() {
+		final CountDownLatch latch = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				latch.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return latch;
 	}
 
 	@Test

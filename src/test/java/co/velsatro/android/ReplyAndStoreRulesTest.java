@@ -12,6 +12,7 @@ import co.velsatro.android.db.UserSharePrefUtil;
 import co.velsatro.android.model.CommentModel;
 import co.velsatro.android.model.ItemModel;
 import co.velsatro.android.service.impl.UserServiceImpl;
+import co.velsatro.android.service.impl.adapter.CategoryModelJsonAdapter;
 import co.velsatro.android.service.impl.adapter.CommentModelJsonAdapter;
 import co.velsatro.android.service.impl.adapter.ItemModelJsonAdapter;
 
@@ -32,6 +33,10 @@ public class ReplyAndStoreRulesTest extends AppTestCase {
 		assertNull(ItemModelJsonAdapter.convertItemsJson(context, "{\"result\":0,\"itemList\":[]}", false));
 		assertNull(ItemModelJsonAdapter.convertItemsJson(context, "connection_fail", false));
 		assertNull(CommentModelJsonAdapter.convertCommentsJson("{\"result\":2}"));
+		// a successful reply without its list
+		assertNull(ItemModelJsonAdapter.convertItemsJson(context, "{\"result\":1}", false));
+		assertNull(CommentModelJsonAdapter.convertCommentsJson("{\"hasNext\":false}"));
+		assertNull(CategoryModelJsonAdapter.convertCategoryJson("{}"));
 		assertFalse(ItemModelJsonAdapter.convertRcJson("{\"result\":0}"));
 		assertFalse(ItemModelJsonAdapter.convertRcJson("connection_fail"));
 		assertTrue(ItemModelJsonAdapter.convertRcJson("{}"));

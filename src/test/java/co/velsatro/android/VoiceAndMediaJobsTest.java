@@ -27,15 +27,18 @@ import co.velsatro.android.utils.IOUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -55,6 +58,10 @@ public class VoiceAndMediaJobsTest extends AppTestCase {
 
 	/** Opens the detail of an item of page 2, as a list row does. */
 	static ItemFragmentActivity openDetail(int itemId) {
+		return detail(itemId).get();
+	}
+
+	static ActivityController<ItemFragmentActivity> detail(int itemId) {
 		VelsatroApplication app = (VelsatroApplication) RuntimeEnvironment.getApplication();
 		List<ItemModel> items = page2();
 		app.updateItemList(1, items);
@@ -63,7 +70,11 @@ public class VoiceAndMediaJobsTest extends AppTestCase {
 			pos++;
 		}
 		return Robolectric.buildActivity(ItemFragmentActivity.class, new Intent(app, ItemFragmentActivity.class)
-				.putExtra("initPos", pos).putExtra("cascadeType", 1)).setup().get();
+				.putExtra("initPos", pos).putExtra("cascadeType", 1)).setup();
+	}
+
+	static Intent nextService(Activity activity) {
+		return shadowOf(activity.getApplication()).getNextStartedService();
 	}
 
 	static DetailCommentAdapter comments(Activity detail) {
@@ -175,7 +186,7 @@ public class VoiceAndMediaJobsTest extends AppTestCase {
 		View play = detail.findViewById(R.id.item_audio_play);
 		play.performClick();
 		ServiceController<MediaService> service = Robolectric.buildService(MediaService.class,
-				shadowOf(detail.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+				nextService(detail)).create().startCommand(0, 1);
 		String sound = SERVER + "/files/sound/voice2.amr";
 		waitForPlaying(players, 1, sound);
 		assertEquals(read(sound), read(new File(AudioCache.getPath(sound)).toURI().toString()));
@@ -189,7 +200,7 @@ public class VoiceAndMediaJobsTest extends AppTestCase {
 
 		// the newest comment's voice takes over
 		comments(detail).getView(0, null, null).findViewById(R.id.audio_paly).performClick();
-		service.withIntent(shadowOf(detail.getApplication()).getNextStartedService()).startCommand(0, 2);
+		service.withIntent(nextService(detail)).startCommand(0, 2);
 		waitForPlaying(players, 2, SERVER + "/files/sound/voice1.amr");
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		assertEquals(R.drawable.list_audio_paly_btn, shadowOf(play.getBackground()).getCreatedFromResId());
@@ -200,9 +211,59 @@ public class VoiceAndMediaJobsTest extends AppTestCase {
 		File cached = new File(AudioCache.getPath(sound));
 		cached.setLastModified(1000);
 		play.performClick();
-		service.withIntent(shadowOf(detail.getApplication()).getNextStartedService()).startCommand(0, 3);
+		service.withIntent(nextService(detail)).startCommand(0, 3);
 		waitForPlaying(players, 3, sound);
 		assertEquals(1000, cached.lastModified());
+
+		service.destroy(); // the service lets go of its player
+		assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
+	}
+
+	@Test
+	public void aSoundThePlayerCannotOpenShowsTheFailureAndThePlayButton() throws Exception {
+		String sound = SERVER + "/files/sound/voice2.amr";
+		AudioCache.getInstance(RuntimeEnvironment.getApplication());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(AudioCache.getPath(sound)), new IOException("unreadable"));
+		ItemFragmentActivity detail = openDetail(1);
+		View play = detail.findViewById(R.id.item_audio_play);
+		play.performClick();
+		Robolectric.buildService(MediaService.class, nextService(detail)).create().startCommand(0, 1);
+		waitForToast(detail, R.string.paly_audio_fail);
+		assertEquals(View.VISIBLE, play.getVisibility());
+		assertEquals(R.drawable.list_audio_paly_btn, shadowOf(play.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aSoundPausedWhileItLoadsNeverPlays() throws Exception {
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(2000, 0));
+		ActivityController<ItemFragmentActivity> controller = detail(1);
+		View play = controller.get().findViewById(R.id.item_audio_play);
+		CountDownLatch downloads = new CountDownLatch(1); // holds every download thread for now
+		for (int i = 0; i < 8; i++) {
+			AudioCache.originalThreadPool.execute(() -> {
+				try {
+					downloads.await();
+				} catch (InterruptedException e) {
+				}
+			});
+		}
+		try {
+			play.performClick();
+			ServiceController<MediaService> service = Robolectric.buildService(MediaService.class,
+					nextService(controller.get())).create().startCommand(0, 1);
+			idle();
+			assertEquals(View.GONE, play.getVisibility()); // loading
+			controller.pause(); // the detail leaves the screen and asks the service to pause
+			service.withIntent(nextService(controller.get())).startCommand(0, 2);
+		} finally {
+			downloads.countDown();
+		}
+		waitFor("play button", () -> play.getVisibility() == View.VISIBLE);
+		settle(300);
+		assertTrue(players.isEmpty());
+		assertEquals(R.drawable.list_audio_paly_btn, shadowOf(play.getBackground()).getCreatedFromResId());
 	}
 
 	static void waitForPlaying(List<ShadowMediaPlayer> players, int count, String url)

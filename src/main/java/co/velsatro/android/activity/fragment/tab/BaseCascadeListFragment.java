@@ -92,6 +92,9 @@ public abstract class BaseCascadeListFragment extends BaseFragment implements Ap
 
 	private List<ImageView> itemImageViewList = new ArrayList<ImageView>();
 
+	/** The loads started, cancelled in onDestroy so none reports to a fragment that is gone. */
+	private List<AsyncTask<?, ?, ?>> asyncTaskList = new ArrayList<AsyncTask<?, ?, ?>>();
+
 	private static int IMAGE_VIEW_BOTTOM_EDGE_OFFSET_Y_KEY = 1;
 
 	private static int IMAGE_VIEW_ITEM_MODEL_KEY = 2;
@@ -686,6 +689,7 @@ public abstract class BaseCascadeListFragment extends BaseFragment implements Ap
 
 		@Override
 		protected void onPreExecute() {
+			asyncTaskList.add(this);
 			showHomeRefreshPrgBar();
 			// Loading the first page scrolls to the top, shows the refreshing header and hides the
 			// footer. Later pages show the footer spinner instead.
@@ -747,6 +751,7 @@ public abstract class BaseCascadeListFragment extends BaseFragment implements Ap
 
 		@Override
 		protected void onPreExecute() {
+			asyncTaskList.add(this);
 		}
 
 		@Override
@@ -796,6 +801,9 @@ public abstract class BaseCascadeListFragment extends BaseFragment implements Ap
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		for (AsyncTask<?, ?, ?> task : asyncTaskList) {
+			task.cancel(true);
+		}
 		recycleAllBitmapImages();
 	}
 
