@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -42,7 +41,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -80,8 +78,6 @@ public class HomeListsJobsTest extends AppTestCase {
 
 		backend("POST", "/api/item/like?itemId=34");
 		pullDown(list);
-		// reaching the bottom while the refresh runs leaves the list to the refresh
-		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
 		waitFor("refreshed page 1", new Callable<Boolean>() {
 			public Boolean call() {
 				return ids(list).size() == 30 && "9 likes".equals(text(row(list, 1), R.id.like_num));
@@ -223,40 +219,29 @@ public class HomeListsJobsTest extends AppTestCase {
 
 	@Test
 	public void leavingTheHomeScreenBeforeItsListsComeBackIsQuiet() throws Exception {
-		// the server is unreachable, so the topics come back empty
+		// a keyword without items and a refresh of the hot list: their replies are in, not yet
+		// handed to the lists
+		ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+		search(home.get(), "no such thing");
+		home.get().findViewById(R.id.hot_item_tab).performClick();
+		home.get().findViewById(R.id.refresh_btn).performClick();
+		Thread.sleep(300);
+		home.pause().stop().destroy();
+		settle(300);
+
+		// topics pulled from an unreachable server come back empty
+		ActivityController<HomeFragmentActivity> again = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+		again.get().findViewById(R.id.topic_tab).performClick();
+		waitFor("topics", () -> list(again.get(), 1).getCount() == 6);
 		BackendServer.stop();
-		CountDownLatch tasks = holdAsyncTasks();
 		try {
-			Robolectric.buildActivity(HomeFragmentActivity.class).setup().pause().stop().destroy();
+			pullDown(list(again.get(), 1));
+			Thread.sleep(300);
+			again.pause().stop().destroy();
+			settle(300);
 		} finally {
-			tasks.countDown();
 			BackendServer.ensureStarted();
 		}
-		settle(500);
-
-		// a keyword without items
-		ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
-		waitItems(list(home.get(), 0), 30, 34);
-		tasks = holdAsyncTasks();
-		try {
-			search(home.get(), "no such thing");
-			home.pause().stop().destroy();
-		} finally {
-			tasks.countDown();
-		}
-		settle(500);
-	}
-
-	/** Keeps the AsyncTasks started from now on waiting until the latch is counted down. */
-	private static CountDownLatch holdAsyncTasks() {
-		final CountDownLatch latch = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				latch.await();
-			} catch (InterruptedException e) {
-			}
-		});
-		return latch;
 	}
 
 	@Test

@@ -155,8 +155,7 @@ public class ItemFragment extends Fragment implements AppConstant{
 	
 	/**
 	 * Appending the item id gives each item its own cache tag, so recycling here only touches
-	 * bitmaps loaded under this item's tag. The item also goes into the arguments, which the
-	 * system hands to the fragment it re-creates.
+	 * bitmaps loaded under this item's tag.
 	 */
 	public ItemFragment(ItemModel itemModel){
 		this.itemModel   =  itemModel;
@@ -165,26 +164,11 @@ public class ItemFragment extends Fragment implements AppConstant{
 		// Used as a set (values are always null). It holds comment avatar URLs that may be
 		// recycled when scrolling stops and in onDestroyView.
 		loadImageUrls=new HashMap<String,String>();
-		Bundle args=new Bundle();
-		args.putSerializable("itemModel", itemModel);
-		setArguments(args);
-	}
-
-	/**
-	 * Used when the system re-creates the fragment; onCreate takes the item from the arguments.
-	 */
-	public ItemFragment(){
-		imgUrls=new ArrayList<String>();
-		loadImageUrls=new HashMap<String,String>();
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(this.itemModel==null && getArguments()!=null){
-			itemModel=(ItemModel)getArguments().getSerializable("itemModel");
-			BITMAP_CACHE_ITEM_FRAGMENT_TAG+=itemModel.getItemId();
-		}
 		if(this.itemModel==null){
 			getActivity().finish();
 		}

@@ -3,7 +3,6 @@ package co.velsatro.android.activity.adapter.pager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.view.ViewGroup;
 
 import co.velsatro.android.activity.fragment.ItemFragment;
 import co.velsatro.android.model.ItemModel;
@@ -26,18 +25,6 @@ public class ItemPagerAdapter extends FragmentStatePagerAdapter {
         // Each call builds a new fragment and passes in the listeners as they are now. Setting a
         // listener later does not reach fragments that were already created.
         ItemFragment itemFragment = new ItemFragment(itemModel);
-        itemFragment.setTransmitClickListener(transmitClickListener);
-        itemFragment.setFavorClickListener(favorClickListener);
-        return itemFragment;
-    }
-
-    /**
-     * A fragment the system re-created is handed back without getItem, so the listeners are set on
-     * whichever fragment stands at the position.
-     */
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        ItemFragment itemFragment = (ItemFragment) super.instantiateItem(container, position);
         itemFragment.setTransmitClickListener(transmitClickListener);
         itemFragment.setFavorClickListener(favorClickListener);
         return itemFragment;

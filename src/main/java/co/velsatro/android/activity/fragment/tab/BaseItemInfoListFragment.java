@@ -259,9 +259,8 @@ public abstract class BaseItemInfoListFragment extends BaseFragment implements A
 			moreTask.cancel(true);
 		}
 		
-		// A refresh still running has reset page and lastId; it completes the list and the footer.
 		if (refreshTask != null && refreshTask.getStatus() != AsyncTask.Status.FINISHED) {
-			return;
+			refreshTask.cancel(true);
 		}
 		moreTask = new MoreTask();
 		moreTask.execute();
