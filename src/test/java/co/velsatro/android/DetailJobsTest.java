@@ -139,9 +139,9 @@ public class DetailJobsTest extends AppTestCase {
 		try {
 			ActivityController<ItemFragmentActivity> detail = Robolectric.buildActivity(ItemFragmentActivity.class,
 					new Intent(app, ItemFragmentActivity.class).putExtra("initPos", 2).putExtra("cascadeType", 5)).setup();
-			settle(300); // the avatar's load fails; the default shows 200 ms later
+			settle(100); // the avatar's load fails at once; the default is due 200 ms later
 			detail.pause().stop().destroy();
-			shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+			settle(300);
 		} finally {
 			BackendServer.ensureStarted();
 		}
