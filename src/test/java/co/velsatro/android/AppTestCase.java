@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -60,6 +62,20 @@ public abstract class AppTestCase {
 			idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Keeps the eight threads of a loader pool busy until the latch is counted down. */
+	protected static CountDownLatch hold(ExecutorService pool) {
+		final CountDownLatch latch = new CountDownLatch(1);
+		for (int i = 0; i < 8; i++) {
+			pool.execute(() -> {
+				try {
+					latch.await();
+				} catch (InterruptedException e) {
+				}
+			});
+		}
+		return latch;
 	}
 
 	/** Reads what the backend stand-in keeps. */

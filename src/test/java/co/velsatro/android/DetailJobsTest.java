@@ -24,6 +24,7 @@ import co.velsatro.android.service.impl.ItemServiceImpl;
 import co.velsatro.android.utils.BitmapImageCache;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -136,13 +137,16 @@ public class DetailJobsTest extends AppTestCase {
 		BitmapImageCache.clearCache(app);
 		BitmapImageCache.clearInstanceMap();
 		BackendServer.stop();
+		CountDownLatch images = hold(BitmapImageCache.originalThreadPool);
 		try {
 			ActivityController<ItemFragmentActivity> detail = Robolectric.buildActivity(ItemFragmentActivity.class,
 					new Intent(app, ItemFragmentActivity.class).putExtra("initPos", 2).putExtra("cascadeType", 5)).setup();
-			settle(100); // the avatar's load fails at once; the default is due 200 ms later
+			images.countDown();
+			Thread.sleep(100); // the avatar's load fails at once; the default is due 200 ms later
 			detail.pause().stop().destroy();
 			settle(300);
 		} finally {
+			images.countDown();
 			BackendServer.ensureStarted();
 		}
 	}

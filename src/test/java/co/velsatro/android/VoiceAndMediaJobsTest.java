@@ -240,15 +240,7 @@ public class VoiceAndMediaJobsTest extends AppTestCase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(2000, 0));
 		ActivityController<ItemFragmentActivity> controller = detail(1);
 		View play = controller.get().findViewById(R.id.item_audio_play);
-		CountDownLatch downloads = new CountDownLatch(1); // holds every download thread for now
-		for (int i = 0; i < 8; i++) {
-			AudioCache.originalThreadPool.execute(() -> {
-				try {
-					downloads.await();
-				} catch (InterruptedException e) {
-				}
-			});
-		}
+		CountDownLatch downloads = hold(AudioCache.originalThreadPool);
 		try {
 			play.performClick();
 			ServiceController<MediaService> service = Robolectric.buildService(MediaService.class,
