@@ -144,7 +144,7 @@ public class DetailJobsTest extends AppTestCase {
 			images.countDown();
 			Thread.sleep(100); // the avatar's load fails at once; the default is due 200 ms later
 			detail.pause().stop().destroy();
-			settle(300);
+			shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
 		} finally {
 			images.countDown();
 			BackendServer.ensureStarted();
