@@ -21,6 +21,7 @@ import co.velsatro.android.activity.fragment.adapter.DetailCommentAdapter;
 import co.velsatro.android.application.VelsatroApplication;
 import co.velsatro.android.model.ItemModel;
 import co.velsatro.android.service.impl.ItemServiceImpl;
+import co.velsatro.android.ui.control.PullToRefreshListView;
 import co.velsatro.android.utils.BitmapImageCache;
 
 import java.util.concurrent.Callable;
@@ -92,6 +93,14 @@ public class DetailJobsTest extends AppTestCase {
 		assertEquals(24, comments.getCount());
 		// page 2 holds the item's oldest comment
 		assertEquals("Lily", text(comments.getAdapter().getView(22, null, comments), R.id.user_name));
+
+		// a refresh with the list scrolled to the comments shows the newest one in the first row
+		comments.setSelection(2);
+		idle();
+		backend("POST", "/api/comment/add?itemId=34&content=new&sTime=1&uid=3");
+		((PullToRefreshListView) comments).onRefresh();
+		waitFor("newest comment on screen", () -> "Momo".equals(
+				text(comments.getChildAt(2 - comments.getFirstVisiblePosition()), R.id.user_name)));
 	}
 
 	@Test
