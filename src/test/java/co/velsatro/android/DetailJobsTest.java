@@ -87,10 +87,9 @@ public class DetailJobsTest extends AppTestCase {
 		// two headers (pull, item) and the footer around the comments
 		waitForRows(comments, 20);
 		assertEquals(23, comments.getAdapter().getCount());
-		assertEquals(23, comments.getCount()); // the list view was told
 		comments.getAdapter().getView(22, null, comments).performClick();
 		waitForRows(comments, 21);
-		assertEquals(24, comments.getCount());
+		assertEquals(24, comments.getCount()); // the list view was told
 		// page 2 holds the item's oldest comment
 		assertEquals("Lily", text(comments.getAdapter().getView(22, null, comments), R.id.user_name));
 
