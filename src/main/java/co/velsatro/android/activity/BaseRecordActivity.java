@@ -242,7 +242,7 @@ public abstract class BaseRecordActivity extends Activity implements AppConstant
 						}
 					});
 					Thread.sleep(200);
-				} catch (Exception e) { // also a recorder stopped or cleared by the release meanwhile
+				} catch (Exception e) { // also a recorder the release has stopped or cleared
 					e.printStackTrace();
 				}
 				mHandler.post(new Runnable() {

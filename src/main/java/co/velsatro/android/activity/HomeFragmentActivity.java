@@ -233,12 +233,12 @@ public class HomeFragmentActivity extends FragmentActivity implements
 		categoryAdapter = new CategoryAdapter(this, categoryList);
 
 		LayoutInflater inflater = LayoutInflater.from(this);
-		// 将搜索输入框作为分类列表的头部; the header row itself is not selectable
+		// 将搜索输入框作为分类列表的头部
 		View searchView = (View) inflater.inflate(R.layout.category_input_row,
 				null);
 		searchEditText = (EditText) searchView.findViewById(R.id.category_edit);
 
-		categoryListView.addHeaderView(searchView, null, false);
+		categoryListView.addHeaderView(searchView);
 		categoryListView.setAdapter(categoryAdapter);
 
 		transparentLayout = (RelativeLayout) findViewById(R.id.transparent_layout);
@@ -427,6 +427,9 @@ public class HomeFragmentActivity extends FragmentActivity implements
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						// 列表第一行是搜索输入框
+						if (position == 0) {
+							return;
+						}
 						CategoryModel category = categoryList.get(position - 1);
 						homeTitleText.setText(category.getName());
 						hideCtgLayout();

@@ -309,8 +309,8 @@ public class BitmapImageCache {
 					}
 					_cache.remove(hash);
 				}
-				// Pending callbacks are dropped too, so a load still running for this URL notifies no
-				// one.
+				// Pending callbacks are dropped too, so a load still running for this URL notifies
+				// no one.
 				_callbacks.remove(hash);
 			}
 		}

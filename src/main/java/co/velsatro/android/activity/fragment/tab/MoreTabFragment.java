@@ -196,7 +196,8 @@ public class MoreTabFragment extends BaseFragment implements AppConstant{
 	
 	/**
 	 * Called only on ACTION_UP. The bounds check below decides whether the release, in the row's
-	 * own coordinates, counts as a tap. Rows are matched by view id, so each box needs a distinct id.
+	 * own coordinates, counts as a tap. Rows are matched by view id, so each box needs a distinct
+	 * id.
 	 */
 	private void initWidgetActions(View clickView, MotionEvent event, View v) {
 		if (event.getX() > 0 

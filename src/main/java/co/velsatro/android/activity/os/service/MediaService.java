@@ -66,7 +66,7 @@ public class MediaService extends Service implements
 	private int tType;
 	private int currType;
 
-	/** Set by a pause that comes while the requested sound is still loading; the load then plays nothing. */
+	/** Set by a pause that comes while the requested sound loads; the load then plays nothing. */
 	private volatile boolean loadPaused;
 
 	private MobliePhoneStateListener phoneStateListener;
