@@ -130,7 +130,8 @@ public class AudioCache {
 					// 加载完成，执行回调
 					LogUtil.i("AudioCache", url + " loaded 1");
 					// Runs on a pool thread, not the UI thread.
-					callback.onAudioLoaded(url, audioPath + hash);
+					callback.onAudioLoaded(url, (audioPath == null
+							? context.getCacheDir().getAbsolutePath() + IOUtil.FS : audioPath) + hash);
 				}
 			}
 		}, "BitmapImageCache loader: " + url);

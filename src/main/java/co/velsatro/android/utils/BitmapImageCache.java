@@ -42,7 +42,7 @@ public class BitmapImageCache {
 
 	private static Map<String, BitmapImageCache> _instanceMap = new HashMap<String, BitmapImageCache>();
 
-	private final Object _lock = new Object();
+	public final Object _lock = new Object();
 
 	private Context context;
 

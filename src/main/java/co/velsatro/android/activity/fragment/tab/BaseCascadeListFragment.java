@@ -586,33 +586,15 @@ public abstract class BaseCascadeListFragment extends BaseFragment implements Ap
 	}
 
 	private void recycleItemImages(List<ImageView> imageViewNeedRecycleList) {
-		for (ImageView imageView : imageViewNeedRecycleList) {
-			ItemModel itemModel = (ItemModel) imageView.getTag(IMAGE_VIEW_ITEM_MODEL_KEY);
-			String hash = BitmapImageCache.getHash(itemModel.getImgUrl() + "_200x200.jpg");
-			Bitmap bitmap = BitmapImageCache.getInstance(getActivity(), getBitmapImageCacheTag())._cache
-					.get(hash);
-			// The drawable is cleared before recycling so the view never draws a recycled bitmap.
-			// This also lets showItemImage load it again later. Removing the entry from the cache
-			// makes the next load fetch a fresh bitmap.
-			if ((bitmap != null) && !bitmap.isRecycled()) {
-				if (imageView != null) {
-					imageView.setImageDrawable(null);
-				}
-				bitmap.recycle();
-				BitmapImageCache.getInstance(getActivity(), getBitmapImageCacheTag())._cache
-						.remove(hash);
-			}
-		}
-	}
-
-	@Override
-	public void recycleAllBitmapImages() {
-		if (itemImageViewList != null) {
-			for (ImageView imageView : itemImageViewList) {
+		synchronized (BitmapImageCache.getInstance(getActivity(), getBitmapImageCacheTag())._lock) {
+			for (ImageView imageView : imageViewNeedRecycleList) {
 				ItemModel itemModel = (ItemModel) imageView.getTag(IMAGE_VIEW_ITEM_MODEL_KEY);
 				String hash = BitmapImageCache.getHash(itemModel.getImgUrl() + "_200x200.jpg");
 				Bitmap bitmap = BitmapImageCache.getInstance(getActivity(), getBitmapImageCacheTag())._cache
 						.get(hash);
+				// The drawable is cleared before recycling so the view never draws a recycled bitmap.
+				// This also lets showItemImage load it again later. Removing the entry from the cache
+				// makes the next load fetch a fresh bitmap.
 				if ((bitmap != null) && !bitmap.isRecycled()) {
 					if (imageView != null) {
 						imageView.setImageDrawable(null);
@@ -620,6 +602,28 @@ public abstract class BaseCascadeListFragment extends BaseFragment implements Ap
 					bitmap.recycle();
 					BitmapImageCache.getInstance(getActivity(), getBitmapImageCacheTag())._cache
 							.remove(hash);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void recycleAllBitmapImages() {
+		if (itemImageViewList != null) {
+			synchronized (BitmapImageCache.getInstance(getActivity(), getBitmapImageCacheTag())._lock) {
+				for (ImageView imageView : itemImageViewList) {
+					ItemModel itemModel = (ItemModel) imageView.getTag(IMAGE_VIEW_ITEM_MODEL_KEY);
+					String hash = BitmapImageCache.getHash(itemModel.getImgUrl() + "_200x200.jpg");
+					Bitmap bitmap = BitmapImageCache.getInstance(getActivity(), getBitmapImageCacheTag())._cache
+							.get(hash);
+					if ((bitmap != null) && !bitmap.isRecycled()) {
+						if (imageView != null) {
+							imageView.setImageDrawable(null);
+						}
+						bitmap.recycle();
+						BitmapImageCache.getInstance(getActivity(), getBitmapImageCacheTag())._cache
+								.remove(hash);
+					}
 				}
 			}
 		}
