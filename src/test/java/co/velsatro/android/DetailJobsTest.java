@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stub.backend.BackendServer;
 
-/** Job 8 (item detail) and job 16 (a user's items). */
+/** The item detail and a user's items. */
 public class DetailJobsTest extends AppTestCase {
 
 	@Test

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import stub.backend.BackendServer;
 
-/** Jobs 2-7, 17 and 18: the home screen's lists, my favourites and quitting. */
+/** The home screen's lists, my favourites and quitting. */
 public class HomeListsJobsTest extends AppTestCase {
 
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: like and unlike from the list and the detail, and the rules they rest on. */
+/** Like and unlike from the list and the detail, and the rules they rest on. */
 public class LikeJobsTest extends AppTestCase {
 	private static final String ITEMS = "/api/item/all?page=1&pageSize=40";
 	private static final String COLLECTS = "/api/collect/list?page=1&pageSize=30";

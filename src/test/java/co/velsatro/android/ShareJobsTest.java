@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: sharing an item from its detail, and the Weibo box's count. */
+/** Sharing an item from its detail, and the Weibo box's count. */
 public class ShareJobsTest extends AppTestCase {
 
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.BackendServer;
 
-/** Job 1: the launcher opens with its tabs and the category panel. */
+/** The launcher opens with its tabs and the category panel. */
 public class StartJobTest extends AppTestCase {
 
 	@Test
@@ -38,7 +38,7 @@ public class StartJobTest extends AppTestCase {
 		});
 
 		// A later start shows the cached list, even when the server cannot be reached.
-		CategoryDB.getInstance(RuntimeEnvironment.getApplication()).addOrUpdateFavoriteItem(0,
+		CategoryDB.getInstance(RuntimeEnvironment.getApplication()).addOrUpdateCategories(0,
 				"{\"categoryList\":[{\"cid\":5,\"name\":\"Living\"}]}");
 		BackendServer.stop();
 		HomeFragmentActivity again = Robolectric.setupActivity(HomeFragmentActivity.class);

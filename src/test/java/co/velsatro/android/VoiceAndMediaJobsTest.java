@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 11 (voice comment) and 12 (sounds through MediaService); the detail's back key (job 18). */
+/** Voice comments and sounds through MediaService; the detail's back key. */
 public class VoiceAndMediaJobsTest extends AppTestCase {
 	static final String VOICE = "#!AMR\nvoice note";
 	static final String COMMENT_RECORD = BaseItemFragmentActivity.RECORD_PATH + BaseItemFragmentActivity.RECORD_NAME;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stub.backend.BackendServer;
 
-/** Jobs 13 (item web page and collecting), 14 (login) and 15 (the More tab). */
+/** The item web page and collecting, login and the More tab. */
 public class WebLoginMoreJobsTest extends AppTestCase {
 	static final String SHOP = "http://a.m.taobao.com/i20139001.htm";
 
