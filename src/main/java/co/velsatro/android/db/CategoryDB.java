@@ -33,7 +33,7 @@ public class CategoryDB extends TagJsonDB {
 	/**
 	 * Stores the categories' reply under the tag id, replacing any earlier one.
 	 */
-	public void addOrUpdateFavoriteItem(int tagId, String json) {
+	public void addOrUpdateCategories(int tagId, String json) {
 		writeJson(tagId, json);
 	}
 }

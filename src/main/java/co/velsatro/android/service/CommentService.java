@@ -10,7 +10,7 @@ public interface CommentService {
 	 */
 	public boolean addComment(String commentContent, int itemId);
 
-	public List<CommentModel> queryItemCommentList(int fpFavoriteId, int page,
+	public List<CommentModel> queryItemCommentList(int itemId, int page,
 			int pageSize);
 
 }

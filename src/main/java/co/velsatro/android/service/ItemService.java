@@ -13,13 +13,13 @@ public interface ItemService {
 
 	public List<ItemModel> queryMyFavoriteItemList();
 
-	public List<ItemModel> queryUserItems(long userId, long fpFavoriteId,
+	public List<ItemModel> queryUserItems(long userId, long lastId,
 			int page, int pageSize);
 
-	public List<ItemModel> queryTopicItems(long topicId, long fpFavoriteId,
+	public List<ItemModel> queryTopicItems(long topicId, long lastId,
 			int page, int pageSize);
 
-	public List<ItemModel> queryCategoryItemList(int ctgId, long fpFavoriteId,
+	public List<ItemModel> queryCategoryItemList(int ctgId, long lastId,
 			int page, int pageSize);
 
 	public List<ItemModel> searchAllItems(String keywords, String userName,
@@ -41,10 +41,10 @@ public interface ItemService {
 	/**
 	 * Ids above 100000000 carry an offset that implementations remove before the request.
 	 */
-	List<ItemModel> queryCollectItemList(long fpFavoriteId, int page,
+	List<ItemModel> queryCollectItemList(long lastId, int page,
 			int pageSize);
 
-	public List<ItemModel> queryCtgCollectItems(int ctgId, long fpFavoriteId,
+	public List<ItemModel> queryCtgCollectItems(int ctgId, long lastId,
 			int page, int pageSize);
 
 	public List<ItemModel> searchCollectItems(String key, String uname, int pg,
@@ -52,16 +52,16 @@ public interface ItemService {
 
 	public CollectModel collectReg(int type);
 
-	public boolean collectItem(long fpFavoriteId, int ct, String name,
-			String token, int type);
+	public boolean collectItem(long iid, int ct, String name,
+			String soundUrl, int soundTime);
 
-	public boolean commentItem(int itemId, String comment, int shareType);
+	public boolean commentItem(int itemId, String comment, int soundTime);
 
 	/**
 	 * Reads previously cached lists. itemType 4 means the locally stored favourites.
 	 */
 	public List<ItemModel> queryCacheItemList(int itemType, int categoryId);
 
-	public List<CommentModel> getComment(int fpFavoriteId, int page, int pageSize);
+	public List<CommentModel> getComment(int itemId, int page, int pageSize);
 
 }

@@ -51,15 +51,15 @@ public class ItemRestfulApiRequester implements ApiConstant {
 	}
 
 	public static String likeItem(Integer itemId, Context context) {
-		return HttpClientUtil.doPost(ITEM_LIKE_URL, acting(itemId.longValue(), context));
+		return HttpClientUtil.doPost(ITEM_LIKE_URL, itemActionParams(itemId, context));
 	}
 
 	public static String unLikeItem(Integer itemId, Context context) {
-		return HttpClientUtil.doPost(ITEM_UNLIKE_URL, acting(itemId.longValue(), context));
+		return HttpClientUtil.doPost(ITEM_UNLIKE_URL, itemActionParams(itemId, context));
 	}
 
 	public static String shareItem(int itemId, Context context) {
-		return HttpClientUtil.doPost(ITEM_SHARE_URL, acting(itemId, context));
+		return HttpClientUtil.doPost(ITEM_SHARE_URL, itemActionParams(itemId, context));
 	}
 
 	// ---------------------------- collected items ----------------------------
@@ -91,11 +91,11 @@ public class ItemRestfulApiRequester implements ApiConstant {
 	}
 
 	public static String likeCollectItem(int itemId, Context context) {
-		return HttpClientUtil.doPost(COLLECT_LIKE_URL, acting(itemId, context));
+		return HttpClientUtil.doPost(COLLECT_LIKE_URL, itemActionParams(itemId, context));
 	}
 
 	public static String unlikeCollectItem(int itemId, Context context) {
-		return HttpClientUtil.doPost(COLLECT_UNLIKE_URL, acting(itemId, context));
+		return HttpClientUtil.doPost(COLLECT_UNLIKE_URL, itemActionParams(itemId, context));
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class ItemRestfulApiRequester implements ApiConstant {
 		return params;
 	}
 
-	private static Map<String, String> acting(long itemId, Context context) {
+	private static Map<String, String> itemActionParams(long itemId, Context context) {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		params.put("itemId", String.valueOf(itemId));
 		putUser(params, context);

@@ -48,7 +48,7 @@ public class CategoryServiceImpl implements CategoryService {
 		}
 		// Only data fetched from the network is stored; a cached read is not rewritten.
 		if (!isLocal) {
-			CategoryDB.getInstance(context).addOrUpdateFavoriteItem(UserSharePrefUtil.getInstance(context).getTagId(context), json);
+			CategoryDB.getInstance(context).addOrUpdateCategories(UserSharePrefUtil.getInstance(context).getTagId(context), json);
 		}
 		return CategoryModelJsonAdapter.convertCategoryJson(json);
 	}

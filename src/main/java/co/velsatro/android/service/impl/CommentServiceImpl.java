@@ -34,11 +34,11 @@ public class CommentServiceImpl implements CommentService {
 	 * 查询条目评论列表
 	 */
 	@Override
-	public List<CommentModel> queryItemCommentList(int fpFavoriteId, int page,
+	public List<CommentModel> queryItemCommentList(int itemId, int page,
 			int pageSize) {
 		// No caching here: every page is fetched from the network.
 		String json = CommentRestfulApiRequester.queryItemComments(
-				fpFavoriteId, page, pageSize, context);
+				itemId, page, pageSize, context);
 		return CommentModelJsonAdapter.convertCommentsJson(json);
 	}
 

@@ -51,10 +51,10 @@ public class ItemServiceImpl implements ItemService {
 	}
 
 	@Override
-	public List<ItemModel> queryAllItemList(long fpFavoriteId, int page,
+	public List<ItemModel> queryAllItemList(long lastId, int page,
 			int pageSize) {
 		// Only a usable page 1 replaces the cache, so a failed fetch keeps the previous copy.
-		String json = ItemRestfulApiRequester.queryAllItems(fpFavoriteId, page,
+		String json = ItemRestfulApiRequester.queryAllItems(lastId, page,
 				pageSize, context);
 		// 缓存null不可取，为了获取不到的情况。
 		if (page == 1 && isJsonRight(json)) {
@@ -78,13 +78,13 @@ public class ItemServiceImpl implements ItemService {
 	}
 
 	@Override
-	public List<ItemModel> queryCollectItemList(long fpFavoriteId, int page,
+	public List<ItemModel> queryCollectItemList(long lastId, int page,
 			int pageSize) {
 		// Offset ids are reduced before sending: 100000123 goes out as 123. Ids up to 100000000
 		// are sent unchanged.
 		String json = ItemRestfulApiRequester.queryCollectItems(
-				(fpFavoriteId > 100000000 ? fpFavoriteId - 100000000
-						: fpFavoriteId), page, pageSize, context);
+				(lastId > 100000000 ? lastId - 100000000
+						: lastId), page, pageSize, context);
 		if (page == 1 && isJsonRight(json)) {
 			CtgItemSharePrefUtil.getInstance(context).updateItemListJson(
 					5, 0, json);
@@ -93,12 +93,12 @@ public class ItemServiceImpl implements ItemService {
 	}
 
 	@Override
-	public List<ItemModel> queryCtgCollectItems(int ctg, long fpFavoriteId,
+	public List<ItemModel> queryCtgCollectItems(int ctg, long lastId,
 			int page, int pageSize) {
 		String json = ItemRestfulApiRequester.queryCtgCollectItems(
 				ctg,
-				(fpFavoriteId > 100000000 ? fpFavoriteId - 100000000
-						: fpFavoriteId), page, pageSize, context);
+				(lastId > 100000000 ? lastId - 100000000
+						: lastId), page, pageSize, context);
 		if (page == 1 && isJsonRight(json)) {
 			// Uses the same (5, 0) slot as queryCollectItemList, so whichever page 1 was fetched
 			// last is what gets cached.
@@ -128,9 +128,9 @@ public class ItemServiceImpl implements ItemService {
 
 	@Override
 	public List<ItemModel> queryCategoryItemList(int categoryId,
-			long fpFavoriteId, int page, int pageSize) {
+			long lastId, int page, int pageSize) {
 		String json = ItemRestfulApiRequester.queryCtgItems(categoryId,
-				fpFavoriteId, page, pageSize, context);
+				lastId, page, pageSize, context);
 		if (page == 1 && isJsonRight(json)) {
 			// Keyed by categoryId, so each category keeps its own first page.
 			CtgItemSharePrefUtil.getInstance(context).updateItemListJson(
@@ -207,10 +207,7 @@ public class ItemServiceImpl implements ItemService {
 
 	@Override
 	public boolean isMyFavoriteItem(int itemId) {
-		boolean rc = FavoriteItemDB.getInstance(context).isMyFavoriteItem(
-				itemId);
-
-		return rc;
+		return FavoriteItemDB.getInstance(context).isMyFavoriteItem(itemId);
 	}
 
 	@Override
@@ -240,17 +237,17 @@ public class ItemServiceImpl implements ItemService {
 	}
 
 	@Override
-	public boolean collectItem(long fpFavoriteId, int ct, String name,
-			String token, int type) {
-		String json = ItemRestfulApiRequester.collectItem(fpFavoriteId, ct,
-				name, token, type, context);
+	public boolean collectItem(long iid, int ct, String name,
+			String soundUrl, int soundTime) {
+		String json = ItemRestfulApiRequester.collectItem(iid, ct,
+				name, soundUrl, soundTime, context);
 		return ItemModelJsonAdapter.convertRcJson(json);
 	}
 
 	@Override
-	public boolean commentItem(int itemId, String comment, int shareType) {
+	public boolean commentItem(int itemId, String comment, int soundTime) {
 		String json = ItemRestfulApiRequester.commentItem(itemId, comment,
-				shareType, context);
+				soundTime, context);
 		return ItemModelJsonAdapter.convertRcJson(json);
 	}
 
@@ -258,9 +255,9 @@ public class ItemServiceImpl implements ItemService {
 	 * 查询评论列表
 	 */
 	@Override
-	public List<CommentModel> getComment(int fpFavoriteId, int page,
+	public List<CommentModel> getComment(int itemId, int page,
 			int pageSize) {
-		String json = ItemRestfulApiRequester.queryComment(fpFavoriteId, page,
+		String json = ItemRestfulApiRequester.queryComment(itemId, page,
 				pageSize, context);
 		return CommentModelJsonAdapter.convertCommentsJson(json);
 	}

@@ -72,8 +72,8 @@ public class UserServiceImpl implements UserService {
 
 	@Override
 	public boolean isLogin() {
-		int currUser =  UserSharePrefUtil.getInstance(context).getUserId();
+		int userId =  UserSharePrefUtil.getInstance(context).getUserId();
 		// Zero and negative ids both mean not logged in.
-		return currUser>0;
+		return userId>0;
 	}
 }
