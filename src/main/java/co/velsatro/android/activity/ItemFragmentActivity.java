@@ -214,7 +214,7 @@ public class ItemFragmentActivity extends BaseItemFragmentActivity implements
         api.registerApp(wxAppId);
         // 获取支持的Api
         api.getWXAppSupportAPI();
-        mHandler = new android.os.Handler();
+        mHandler = new Handler();
         if (typeface == null) {
             typeface = Typeface.createFromAsset(this.getAssets(),
                     "fonts/Georgia.ttf");
@@ -357,11 +357,11 @@ public class ItemFragmentActivity extends BaseItemFragmentActivity implements
         // A null or blank image URL posts text only. Any other URL is handed to uploadUrlText as
         // the image for the post.
         if (url == null || url.trim().equals("")) {
-            StatusesAPI api = new StatusesAPI(accessToken);
-            api.update(status, "", "", this);
+            StatusesAPI statusesAPI = new StatusesAPI(accessToken);
+            statusesAPI.update(status, "", "", this);
         } else {
-            StatusesAPI api = new StatusesAPI(accessToken);
-            api.uploadUrlText(status, url, "", "", this);
+            StatusesAPI statusesAPI = new StatusesAPI(accessToken);
+            statusesAPI.uploadUrlText(status, url, "", "", this);
         }
     }
 
@@ -722,22 +722,22 @@ public class ItemFragmentActivity extends BaseItemFragmentActivity implements
          */
         void favorClickEvent(boolean isLike, int likes);
         /**
-         * Called from commentSucc with the share time and the share path, in that order.
+         * Called from commentSucc with the recording's duration and the share path, in that order.
          */
-        void commentSucc(int shares, String comments);
+        void commentSucc(int duration, String sharePath);
     }
 
     @Override
-    protected boolean collectItem(String sharePath, int shareTime) {
+    protected boolean collectItem(String sharePath, int duration) {
         // Records the comment against the item that was shown when the screen opened.
         return itemService.commentItem(currentItemModel.getItemId(),
-                sharePath, shareTime);
+                sharePath, duration);
     }
 
     @Override
-    protected void commentSucc(int shareTime, String sharePath) {
+    protected void commentSucc(int duration, String sharePath) {
         if (itemFragmentListener != null) {
-            itemFragmentListener.commentSucc(shareTime, sharePath);
+            itemFragmentListener.commentSucc(duration, sharePath);
         }
     }
 

@@ -561,14 +561,14 @@ public class ItemWebActivity extends BaseRecordActivity {
 	 * 保存产品
 	 * 
 	 * @param sharePath
-	 * @param shareTime
+	 * @param duration
 	 * @return
 	 */
 	@Override
-	protected boolean collectItem(String sharePath, int shareTime) {
+	protected boolean collectItem(String sharePath, int duration) {
 		// Saves the id from the last collectable page under the last chosen category.
 		return itemService.collectItem(currCollectItemId, currCategoryId, "",
-				sharePath, shareTime);
+				sharePath, duration);
 	}
 
 	/***************************************************************************
@@ -598,9 +598,7 @@ public class ItemWebActivity extends BaseRecordActivity {
 
 		@Override
 		protected List<CategoryModel> doInBackground(Void... params) {
-			List<CategoryModel> full = categoryService.queryAppCategory(true);
-
-			return full;
+			return categoryService.queryAppCategory(true);
 		}
 
 		@Override
