@@ -147,7 +147,7 @@ public abstract class BaseItemFragmentActivity extends FragmentActivity
 	 * @param resId 资源文件中的文字id
 	 */
 	private void warnStringById(int resId){
-		Toast.makeText(getApplicationContext(), resId, 0).show();
+		Toast.makeText(getApplicationContext(), resId, Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
@@ -304,7 +304,7 @@ public abstract class BaseItemFragmentActivity extends FragmentActivity
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(getApplicationContext(), R.string.say_limit, 0).show();
+								Toast.makeText(getApplicationContext(), R.string.say_limit, Toast.LENGTH_SHORT).show();
 								sayPressUpEvent();
 							}
 						});

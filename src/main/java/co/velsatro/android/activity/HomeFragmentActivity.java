@@ -234,7 +234,7 @@ public class HomeFragmentActivity extends FragmentActivity implements
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		// 将搜索输入框作为分类列表的头部
-		View searchView = (View) inflater.inflate(R.layout.category_input_row,
+		View searchView = inflater.inflate(R.layout.category_input_row,
 				null);
 		searchEditText = (EditText) searchView.findViewById(R.id.category_edit);
 

@@ -74,7 +74,6 @@ public class TopicItemInfoFragmentActivity extends FragmentActivity implements
 		topicName = intent.getStringExtra("topicName");
 
 		if (topicId == 0) {
-			topicId = 0;
 			// With no topic, the title comes from the item_topic string instead of topicName.
 			title = getString(R.string.item_topic);
 		} else

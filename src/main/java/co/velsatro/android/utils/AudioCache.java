@@ -169,8 +169,8 @@ public class AudioCache {
 		String res = appPath + LOCAL_POSITION_DIR; 
 		
 		if(IOUtil.isDirExist(res)){
-			File imageCacheDir = new File( res );
-			IOUtil.deleteFolder(imageCacheDir);
+			File audioCacheDir = new File( res );
+			IOUtil.deleteFolder(audioCacheDir);
 		}
 		return true;
 	}

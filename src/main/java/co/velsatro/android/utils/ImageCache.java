@@ -227,6 +227,6 @@ public class ImageCache {
 		/**
 		 * The drawable is null when the load failed. This runs on the loader thread.
 		 */
-		public void onImageLoaded(Drawable bitmap, String url);
+		public void onImageLoaded(Drawable drawable, String url);
 	}
 }

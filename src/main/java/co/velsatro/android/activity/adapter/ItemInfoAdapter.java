@@ -338,8 +338,7 @@ public class ItemInfoAdapter extends BaseAdapter implements AppConstant {
             return convertView;
         } catch (Exception e) {
             e.printStackTrace();
-            convertView = getItemView(null);
-            return convertView;
+            return getItemView(null);
         }
     }
 
@@ -486,21 +485,22 @@ public class ItemInfoAdapter extends BaseAdapter implements AppConstant {
 
 
     /**
-     * Status mapping: 1 hides the button and starts the loader; 3 shows the pause icon; 2, 4, 5
-     * and any other value show the play icon. Status 5 also shows a playback failure toast.
+     * Status mapping: SOUND_INIT hides the button and starts the loader; SOUND_PAUSE shows the
+     * pause icon; any other value shows the play icon. SOUND_FAIL also shows a playback failure
+     * toast.
      */
     public void updatePlayView(int soundType, int status, ImageView playBtn, ImageProgressBar proBar){
        // soundType 0 selects the comment drawables, and any other value selects the item
        // drawables.
-       if (status == 1){
+       if (status == MediaService.SOUND_INIT){
             hidePlayBtn(playBtn, proBar);
-        } else if (status == 3){
+        } else if (status == MediaService.SOUND_PAUSE){
             showPlayBtn(soundType, false, playBtn, proBar);
-        } else if (status == 2){
+        } else if (status == MediaService.SOUND_PLAY){
             showPlayBtn(soundType, true, playBtn, proBar);
-        } else if (status == 4 || status == 5){
+        } else if (status == MediaService.SOUND_FINISH || status == MediaService.SOUND_FAIL){
             showPlayBtn(soundType, true, playBtn, proBar);
-            if (status == 5){
+            if (status == MediaService.SOUND_FAIL){
                 Toast.makeText(context, R.string.paly_audio_fail, Toast.LENGTH_SHORT).show();
             }
        } else {

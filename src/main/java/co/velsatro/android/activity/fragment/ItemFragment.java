@@ -140,7 +140,7 @@ public class ItemFragment extends Fragment implements AppConstant{
 			List<String> recycleUrls=new ArrayList<String>();
 			Iterator<String> iterator=loadImageUrls.keySet().iterator();
 			while (iterator.hasNext()) {
-				recycleUrls.add((String) iterator.next());
+				recycleUrls.add(iterator.next());
 			}
 			BitmapImageCache.getInstance(getActivity().getApplicationContext(),BITMAP_CACHE_ITEM_FRAGMENT_TAG).recycleBitmaps(recycleUrls);
 			loadImageUrls.clear();
@@ -216,7 +216,7 @@ public class ItemFragment extends Fragment implements AppConstant{
 		detailCommentAdapter = new DetailCommentAdapter(getActivity(),BITMAP_CACHE_ITEM_FRAGMENT_TAG, commentList,this);
 		itemService = new ItemServiceImpl(getActivity().getApplicationContext());
 		asyncTaskList = new ArrayList<AsyncTask< ? , ? , ? >>();
-		soundModel.setPalyStatus(1);
+		soundModel.setPalyStatus(MediaService.SOUND_INIT);
 		soundModel.setCurrentPosition(0);
 		soundModel.setSoundPath(itemModel.getSoundPath());
 	}
@@ -334,8 +334,7 @@ public class ItemFragment extends Fragment implements AppConstant{
 				model.setUserId(UserSharePrefUtil.getInstance(getActivity()).getUserId());
 				model.setUserName(UserSharePrefUtil.getInstance(getActivity()).getWeiboNick());
 				model.setUserImage(UserSharePrefUtil.getInstance(getActivity()).getWeiboImg());
-				// Widens the int duration to a long for the model.
-				model.setSoundTime(Long.parseLong(len+""));
+				model.setSoundTime(len);
 				model.setCommentId(itemModel.getItemId().intValue());
 				model.setSoundPath(url);
 				// A new comment goes to the top of the list, ahead of any loaded pages.
@@ -575,7 +574,7 @@ public class ItemFragment extends Fragment implements AppConstant{
 		// Tells the service to act on this fragment's audio when leaving the screen, identified by
 		// the same tag as playback.
 		Intent intent=new Intent(getActivity(),MediaService.class);
-		intent.putExtra("serviceStatus",6);
+		intent.putExtra("serviceStatus",MediaService.SOUND_OS_PAUSE);
 		intent.putExtra("serviceTAG",ItemFragment.this.toString());
 		getActivity().startService(intent);
 	}
@@ -589,7 +588,7 @@ public class ItemFragment extends Fragment implements AppConstant{
 		List<String> tImageUrs=new ArrayList<String>();
 		Iterator<String> iterator=loadImageUrls.keySet().iterator();
 		while (iterator.hasNext()) {
-			tImageUrs.add((String) iterator.next());
+			tImageUrs.add(iterator.next());
 		}
 		BitmapImageCache.getInstance(getActivity().getApplicationContext(),BITMAP_CACHE_ITEM_FRAGMENT_TAG).recycleBitmaps(tImageUrs);
 		tImageUrs.clear();
@@ -638,43 +637,43 @@ public class ItemFragment extends Fragment implements AppConstant{
 			// Broadcasts are shared by all fragments, so only those tagged with this instance are
 			// handled.
 			if(TAG!=null  && TAG.equals(ItemFragment.this.toString())){
-				status = intent.getIntExtra("receiverStatus", 1);
+				status = intent.getIntExtra("receiverStatus", MediaService.SOUND_INIT);
 				currSoundModel = (SoundModel) intent.getSerializableExtra("receiverModel");
 				currPosition = intent.getIntExtra("receiverPosition", 0);
 				type = intent.getIntExtra("receiverType", 1);
 				LogUtil.e("", status+" MediaPlayerBroadCastReceiver RecordService onReceive1 "+currSoundModel.toString());
 				// Type 1 with a sound path equal to the item's means the item's own audio.
-				// Anything else updates the matching comment row. Status 1 hides the play button
-				// and starts the progress bar, 3 shows the pause icon, and 2, 4 and 5 show the
-				// play icon.
-				if (status == 1) {
+				// Anything else updates the matching comment row. SOUND_INIT hides the play button
+				// and starts the progress bar, SOUND_PAUSE shows the pause icon, and SOUND_PLAY,
+				// SOUND_FINISH and SOUND_FAIL show the play icon.
+				if (status == MediaService.SOUND_INIT) {
 					if(type==1 && currSoundModel.getSoundPath().equals(itemModel.getSoundPath())){
 						hidePlayBtn();
 						updateItemModel(status, currPosition);
 					}else{
 						updateCommentList(status, currPosition, currSoundModel.getSoundPath());
 					}
-				} else if (status == 3) {
+				} else if (status == MediaService.SOUND_PAUSE) {
 					if(type==1 && currSoundModel.getSoundPath().equals(itemModel.getSoundPath())){
 						showPlayBtn(false);
 						updateItemModel(status, currPosition);
 					}else{
 						updateCommentList(status, currPosition, currSoundModel.getSoundPath());
 					}
-				} else if (status == 2) {
+				} else if (status == MediaService.SOUND_PLAY) {
 					if(type==1 && currSoundModel.getSoundPath().equals(itemModel.getSoundPath())){
 						showPlayBtn(true);
 						updateItemModel(status, currPosition);
 					}else{
 						updateCommentList(status, currPosition, currSoundModel.getSoundPath());
 					}
-				} else if (status == 4 || status==5 ) {
+				} else if (status == MediaService.SOUND_FINISH || status == MediaService.SOUND_FAIL) {
 					if(type==1 && currSoundModel.getSoundPath().equals(itemModel.getSoundPath())){
 						showPlayBtn(true);
 						updateItemModel(status,currPosition);
-						// Status 5 also shows a playback-failure toast, and only for the item's
+						// SOUND_FAIL also shows a playback-failure toast, and only for the item's
 						// own audio.
-						if(status == 5){
+						if(status == MediaService.SOUND_FAIL){
 							Toast.makeText(context, R.string.paly_audio_fail, Toast.LENGTH_SHORT).show();
 						}
 					}else{

@@ -32,8 +32,8 @@ public class PullDownRefreshScrollView extends PullDownRefreshView {
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         float delta = (float) ((distanceY) * 0.5);
-        boolean onTop = isCanPullDown();
-        if (onTop)
+        boolean canPull = isCanPullDown();
+        if (canPull)
             return move(delta, true);
         else
             return true;

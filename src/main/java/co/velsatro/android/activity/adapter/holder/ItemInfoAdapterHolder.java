@@ -83,7 +83,7 @@ public class ItemInfoAdapterHolder {
     }
 
     /**
-     * The name is used as it stands. It returns null unless setItemAudioPaly was called.
+     * It returns null unless setItemAudioPaly was called.
      */
     public ImageButton getItemAudioPaly() {
         return itemAudioPaly;

@@ -46,9 +46,6 @@ public class TopicAdapterHolder {
         return TopicDescText;
     }
 
-    /**
-     * Writes the capitalised field TopicDescText, which getTopicDescText reads.
-     */
     public void setTopicDescText(TextView topicDescText) {
         TopicDescText = topicDescText;
     }

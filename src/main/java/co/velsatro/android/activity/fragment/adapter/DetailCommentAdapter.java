@@ -207,20 +207,21 @@ public class DetailCommentAdapter extends BaseAdapter implements AppConstant {
 	}
 	
 	/**
-	 * Status 1 shows only the progress bar, 3 shows the pause icon, and every other value shows
-	 * the play icon. Status 5 also shows the failure toast each time this row is bound.
+	 * SOUND_INIT shows only the progress bar, SOUND_PAUSE shows the pause icon, and every other
+	 * value shows the play icon. SOUND_FAIL also shows the failure toast each time this row is
+	 * bound.
 	 */
 	private void updateRecordView(int playStatus,ImageView playBtn,ImageProgressBar proBar){
-		if(playStatus == 1 ){
+		if(playStatus == MediaService.SOUND_INIT){
 			hidePlayBtn(playBtn,proBar);
-		}else if(playStatus == 3){
+		}else if(playStatus == MediaService.SOUND_PAUSE){
 			showPlayBtn(false,playBtn,proBar);
-		}else if(playStatus == 2){
+		}else if(playStatus == MediaService.SOUND_PLAY){
 			showPlayBtn(true,playBtn,proBar);
-		}else if (playStatus == 4
-				|| playStatus == 5){
+		}else if (playStatus == MediaService.SOUND_FINISH
+				|| playStatus == MediaService.SOUND_FAIL){
 			showPlayBtn(true,playBtn,proBar);
-				if(playStatus == 5){
+				if(playStatus == MediaService.SOUND_FAIL){
 					Toast.makeText(context, R.string.paly_audio_fail, Toast.LENGTH_SHORT).show();
 			}
 		}else{

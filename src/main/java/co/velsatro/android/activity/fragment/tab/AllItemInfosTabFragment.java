@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import co.velsatro.android.activity.HomeFragmentActivity;
 import co.velsatro.android.db.ItemCacheDB;
 import co.velsatro.android.db.UserSharePrefUtil;
 import co.velsatro.android.model.ItemCacheModel;
@@ -18,8 +19,9 @@ public class AllItemInfosTabFragment extends BaseItemInfoListFragment {
     
 	@Override
     public View onCreateView(LayoutInflater inflafter, ViewGroup container, Bundle savedInstanceState) {
-        // -1 selects the all-items branches in getItemModelList and getItemModelListByLocal.
-        setCid(-1);
+        // CATEGORY_ALL_ID selects the all-items branches in getItemModelList and
+        // getItemModelListByLocal.
+        setCid(HomeFragmentActivity.CATEGORY_ALL_ID);
 		return super.onCreateView(inflafter, container, savedInstanceState);
     }
 
@@ -27,11 +29,11 @@ public class AllItemInfosTabFragment extends BaseItemInfoListFragment {
 
 	@Override
     protected List<ItemModel> getItemModelList(long lastId ,int page, int pageSize) {
-        // A positive cid queries that category and -1 queries all items. Any other cid runs a
+        // A positive cid queries that category and CATEGORY_ALL_ID queries all items. Any other cid runs a
         // keyword search for the stored user name, which ignores lastId. With no keyword it
         // returns null.
         return getCid() > 0 ? itemService.queryCategoryItemList(getCid(),lastId, page, pageSize) 
-                            : getCid() == -1 ? itemService.queryAllItemList(lastId,page, pageSize)	
+                            : getCid() == HomeFragmentActivity.CATEGORY_ALL_ID ? itemService.queryAllItemList(lastId,page, pageSize)	
                             		            : (getKeyWord() != null && !getKeyWord().equals("")) ? 
                             		            		itemService.searchAllItems(getKeyWord(),UserSharePrefUtil.getInstance(getActivity()).getUserName(), page, pageSize)
                             		            		: null;

@@ -182,13 +182,12 @@ public abstract class BaseCascadeListFragment extends BaseFragment implements Ap
 					pullDownScrollView.setCanPullDown(false);
 				}
 				// After 20 ms the header is collapsed if the view has since scrolled further down,
-				// unless it is refreshing.
+				// unless it is already closed.
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						// state 1: refreshing
 						if ((y < pullDownlastY)
-								&& (pullDownScrollView.getState() != 1)) {
+								&& (pullDownScrollView.getState() != PullDownRefreshView.STATE_CLOSE)) {
 							pullDownScrollView.end();
 						}
 					}
@@ -390,8 +389,8 @@ public abstract class BaseCascadeListFragment extends BaseFragment implements Ap
 				intent.putExtra("page", currentPage);
 				intent.putExtra("pageSize", 30);
 				intent.putExtra("cascadeBmpTag", getBitmapImageCacheTag());
-				int i = allItemList.isEmpty() ? -1 : allItemList.size() - 1;
-				intent.putExtra("hasNext", allItemList.get(i).isHasNextPage());
+				int lastIndex = allItemList.isEmpty() ? -1 : allItemList.size() - 1;
+				intent.putExtra("hasNext", allItemList.get(lastIndex).isHasNextPage());
 				int cid = 0;
 				if (BaseCascadeListFragment.this instanceof CategoryItemsTabFragment) {
 					cid = ((CategoryItemsTabFragment) BaseCascadeListFragment.this).getCid();
@@ -653,15 +652,14 @@ public abstract class BaseCascadeListFragment extends BaseFragment implements Ap
 	}
 
 	protected void resetPullDownView() {
-		// state 1: refreshing
 		if ((pullDownScrollView != null)
-				&& (pullDownScrollView.getState() != 1)) {
+				&& (pullDownScrollView.getState() != PullDownRefreshView.STATE_CLOSE)) {
 			pullDownScrollView.end();
 		}
 	}
 
 	public void onHeadLoading() {
-		if ((pullDownScrollView != null) && (pullDownScrollView != null)) {
+		if (pullDownScrollView != null) {
 			pullDownScrollView.update();
 			pullDownScrollView.setEnable(false);
 		}

@@ -421,16 +421,16 @@ public abstract class BaseItemInfoListFragment extends BaseFragment implements A
 			return imgUrls; 
 		 } 
 		  for(int i = 0; i <recycleList.size(); i++) {
-			  ItemModel ItemModel=  recycleList.get(i);
-			  if(!isExitItemImg(ItemModel,showList)) {
+			  ItemModel itemModel=  recycleList.get(i);
+			  if(!isExitItemImg(itemModel,showList)) {
 			    // The item image url gets the "_310x310.jpg" suffix. Comment user images are used
 			    // as they are.
-			    imgUrls.add(ItemModel.getImgUrl()+"_310x310.jpg");
+			    imgUrls.add(itemModel.getImgUrl()+"_310x310.jpg");
 			  }
-			  if(ItemModel.getCommentList()!=null&&!ItemModel.getCommentList().isEmpty()) {
-					int k = ItemModel.getCommentList().size();
+			  if(itemModel.getCommentList()!=null&&!itemModel.getCommentList().isEmpty()) {
+					int k = itemModel.getCommentList().size();
 					for(int j = 0; j <k; j++) {
-						String userImg = ItemModel.getCommentList().get(j).getUserImage();
+						String userImg = itemModel.getCommentList().get(j).getUserImage();
 						if(!isExitUserImg(userImg,showList)) {imgUrls.add(userImg);}
 					}
 			  }
@@ -440,15 +440,15 @@ public abstract class BaseItemInfoListFragment extends BaseFragment implements A
 	}
 	
 	 private  boolean isExitItemImg(ItemModel model,List<ItemModel> itemList) {
-		 boolean bool = false;
+		 boolean found = false;
 		 for(int i = 0,j = itemList.size(); i <j; i++) {
 			  ItemModel itemModel = itemList.get(i);
 			  if(itemModel.getImgUrl().equals(model.getImgUrl())) {
-				  bool = true;
+				  found = true;
 				  break;
 			  }
 		  }
-		 return bool;
+		 return found;
 	 }
 	 
 	 /**
@@ -456,7 +456,7 @@ public abstract class BaseItemInfoListFragment extends BaseFragment implements A
 	  * inner loop.
 	  */
 	 private  boolean isExitUserImg(String userImg,List<ItemModel> itemList) {
-		 boolean bool = false;
+		 boolean found = false;
 		 for(int i = 0,j = itemList.size(); i <j; i++) {
 			  ItemModel itemModel = itemList.get(i);
 			  if(itemModel.getCommentList()!=null&&!itemModel.getCommentList().isEmpty()) {
@@ -464,23 +464,22 @@ public abstract class BaseItemInfoListFragment extends BaseFragment implements A
 					for(int h = 0; h <k; h++) {
 						
 						if(userImg.equals(itemModel.getCommentList().get(h).getUserImage())) {
-						   bool  = true;
+						   found  = true;
 						   break;
 						}
 					}
 			  }
 		  }
-		 return bool;
+		 return found;
 	 }
 	
 	
 	/**
-	 * Despite the parameter names, this is a plain start-inclusive, end-exclusive index range over
-	 * itemList.
+	 * A start-inclusive, end-exclusive index range over itemList.
 	 */
-	protected List<String> getImageURL(int firstVisibleItem,int totalItemCount) {
+	protected List<String> getImageURL(int begin,int end) {
 		List<String> imgUrls = new ArrayList<String>();
-		for(int i = firstVisibleItem; i <totalItemCount; i++) {
+		for(int i = begin; i <end; i++) {
 			  ItemModel itemModel = itemList.get(i);
 			  imgUrls.add(itemModel.getImgUrl()+"_310x310.jpg");
 			  if(itemModel.getCommentList()!=null&&!itemModel.getCommentList().isEmpty()) {
@@ -493,9 +492,9 @@ public abstract class BaseItemInfoListFragment extends BaseFragment implements A
 		return imgUrls;
 	}
 	
-	protected List<ItemModel> getItems(int firstVisibleItem,int totalItemCount) {
+	protected List<ItemModel> getItems(int begin,int end) {
 		List<ItemModel> items = new ArrayList<ItemModel>();
-		for(int i = firstVisibleItem; i <totalItemCount; i++) {
+		for(int i = begin; i <end; i++) {
 			  ItemModel itemModel = itemList.get(i);
 			  items.add(itemModel);
 		}
@@ -545,7 +544,7 @@ public abstract class BaseItemInfoListFragment extends BaseFragment implements A
 	public void savePage() {
 		// && binds tighter than ||. For a positive cid, UserItemInfosFragment is excluded. For cid
 		// -1 or -2, every subclass saves.
-		if(!(this instanceof UserItemInfosFragment) && getCid()>0 || getCid()==-1 || getCid()==-2) {
+		if(!(this instanceof UserItemInfosFragment) && getCid()>0 || getCid()==HomeFragmentActivity.CATEGORY_ALL_ID || getCid()==HomeFragmentActivity.CATEGORY_COLLECT__ID) {
 			ItemCacheModel  itemCacheModel = new  ItemCacheModel();
 			if(getCid()>0) {
 				if(this instanceof AllItemInfosTabFragment) {
@@ -600,7 +599,7 @@ public abstract class BaseItemInfoListFragment extends BaseFragment implements A
 	public void onPause() {
 		super.onPause();	
 		Intent intent = new Intent(getActivity(), MediaService.class);
-		intent.putExtra("serviceStatus", 6);
+		intent.putExtra("serviceStatus", MediaService.SOUND_OS_PAUSE);
 		// This tag is what MediaPlayerBroadCastReceiver compares receiverTAG against.
 		intent.putExtra("serviceTAG", this.toString());
 		getActivity().startService(intent);
@@ -677,9 +676,9 @@ public abstract class BaseItemInfoListFragment extends BaseFragment implements A
 			if(tag!=null) {
 				if(tag.equals(BaseItemInfoListFragment.this.toString())){
 					
-					// Missing extras default to status 1, type 1 and position 0. receiverModel
+					// Missing extras default to SOUND_INIT, type 1 and position 0. receiverModel
 					// must be present.
-					status = intent.getIntExtra("receiverStatus", 1);
+					status = intent.getIntExtra("receiverStatus", MediaService.SOUND_INIT);
 					soundType = intent.getIntExtra("receiverType", 1);
 					currSoundModel = (SoundModel) intent.getSerializableExtra("receiverModel");
 					currPosition = intent.getIntExtra("receiverPosition", 0);

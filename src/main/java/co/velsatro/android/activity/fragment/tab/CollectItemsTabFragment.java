@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import co.velsatro.android.activity.HomeFragmentActivity;
 import co.velsatro.android.db.ItemCacheDB;
 import co.velsatro.android.db.UserSharePrefUtil;
 import co.velsatro.android.model.ItemCacheModel;
@@ -21,10 +22,9 @@ public class CollectItemsTabFragment extends BaseItemInfoListFragment{
 	public View onCreateView(LayoutInflater inflafter,
 			ViewGroup container, Bundle savedInstanceState) {
 		// -2: 我的典藏
-		setCid(-2);
+		setCid(HomeFragmentActivity.CATEGORY_COLLECT__ID);
 		// cid is set before calling super, so it is in place when the base view is built.
-		View v = super.onCreateView(inflafter, container, savedInstanceState);
-		return v;
+		return super.onCreateView(inflafter, container, savedInstanceState);
 	}
 	
 	@Override
@@ -32,7 +32,7 @@ public class CollectItemsTabFragment extends BaseItemInfoListFragment{
 		if (getCid()>0) { 
 			return itemService.queryCtgCollectItems(getCid(), lastId,page, pageSize);
 		}
-		else if(getCid()==-2){
+		else if(getCid()==HomeFragmentActivity.CATEGORY_COLLECT__ID){
 			return itemService.queryCollectItemList(lastId,page, pageSize);
 		}else if (getKeyWord() != null && !getKeyWord().equals("")) {
 			return itemService.searchCollectItems(getKeyWord(), 

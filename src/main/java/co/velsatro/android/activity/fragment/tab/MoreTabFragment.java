@@ -248,12 +248,11 @@ public class MoreTabFragment extends BaseFragment implements AppConstant{
 				   startActivity(favorIntent);
 			   }else if(clickView.getId()==collectBox.getId()){
 				   //点击我的典藏
-				   UserModel currentUser = null;
-					currentUser = new UserServiceImpl(getActivity()
+				   UserModel currentUser = new UserServiceImpl(getActivity()
 							.getApplicationContext()).getCurrentUser();
 					if (currentUser != null) {
-						Intent loginIntent=new Intent(getActivity(), UserItemInfoFragmentActivity.class);
-						startActivity(loginIntent);
+						Intent collectIntent=new Intent(getActivity(), UserItemInfoFragmentActivity.class);
+						startActivity(collectIntent);
 					}else{
 						Intent loginIntent=new Intent(getActivity(), LoginActivity.class);
 						startActivity(loginIntent);

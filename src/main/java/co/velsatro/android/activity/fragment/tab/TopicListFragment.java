@@ -225,14 +225,14 @@ public class TopicListFragment extends BaseFragment implements AppConstant {
 				end = totalItemCount;
 			}
 
-			List<TopicModel> topicList = new ArrayList<TopicModel>();
+			List<TopicModel> recycleList = new ArrayList<TopicModel>();
 			if (begin > 0) {
-				topicList.addAll(getItems(0, begin - 1));
+				recycleList.addAll(getItems(0, begin - 1));
 			}
-			topicList.addAll(getItems(end + 1, totalItemCount));
-			List<TopicModel> topics = new ArrayList<TopicModel>();
-			topics.addAll(getItems(begin, end)) ;
-			return getRecycleImgUrl(topicList, topics);
+			recycleList.addAll(getItems(end + 1, totalItemCount));
+			List<TopicModel> showList = new ArrayList<TopicModel>();
+			showList.addAll(getItems(begin, end)) ;
+			return getRecycleImgUrl(recycleList, showList);
 		}
 	};
 	

@@ -195,9 +195,8 @@ public class MediaService extends Service implements
             if(tStatus == SOUND_NONE){
             	tStatus = SOUND_INIT;
             }
-            // The default 7 is SOUND_OS_NO_PAUSE, so only an explicit SOUND_OS_PAUSE takes the
-            // first branch.
-            int serviceStatus = intent.getIntExtra(SERVICE_STATUS, 7);
+            // Only an explicit SOUND_OS_PAUSE takes the first branch.
+            int serviceStatus = intent.getIntExtra(SERVICE_STATUS, SOUND_OS_NO_PAUSE);
             LogUtil.e("", "RecordService onStart status=" + tStatus + " position=" +tPosition + "," + serviceStatus);
             // Only the tag is replaced here, so the pause broadcast pairs the new tag with the
             // playing sound's model.
