@@ -29,9 +29,9 @@ public class AllItemInfosTabFragment extends BaseItemInfoListFragment {
 
 	@Override
     protected List<ItemModel> getItemModelList(long lastId ,int page, int pageSize) {
-        // A positive cid queries that category and CATEGORY_ALL_ID queries all items. Any other cid runs a
-        // keyword search for the stored user name, which ignores lastId. With no keyword it
-        // returns null.
+        // A positive cid queries that category and CATEGORY_ALL_ID queries all items. Any other
+        // cid runs a keyword search for the stored user name, which ignores lastId. With no
+        // keyword it returns null.
         return getCid() > 0 ? itemService.queryCategoryItemList(getCid(),lastId, page, pageSize) 
                             : getCid() == HomeFragmentActivity.CATEGORY_ALL_ID ? itemService.queryAllItemList(lastId,page, pageSize)	
                             		            : (getKeyWord() != null && !getKeyWord().equals("")) ? 
